@@ -1,0 +1,39 @@
+package com.nortetec.Sholawat.Nissa.Sabyan;
+
+final class TrackInfoExpandListener
+    implements ExpandListener {
+
+	final Audio277427 owner;
+    final AudioItem item;
+
+    TrackInfoExpandListener(Audio277427 owner,
+        AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onExpanded(com.nortetec.Sholawat.Nissa.Sabyan.ExpandResult expandResult) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings instead of null.
+        if (expandResult != null) {
+            owner.trackInfoArtist = expandResult.artist;
+            owner.trackInfoAlbum = expandResult.album;
+            owner.trackInfoYear = expandResult.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All fields must be assigned before binding so the dialog shows the new values.
+        owner.bindTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

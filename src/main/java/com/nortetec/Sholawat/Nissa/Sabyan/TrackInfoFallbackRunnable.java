@@ -1,0 +1,29 @@
+package com.nortetec.Sholawat.Nissa.Sabyan;
+
+final class TrackInfoFallbackRunnable
+    implements Runnable {
+
+	final Audio277427 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio277427 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
