@@ -247,7 +247,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager is already running, its result arrives later through
 		// PlaylistManagerReceiver, and a restored expandable flag is kept.
-		if (!Audio277424_PlaylistManager.isRunning(this)) {
+		if (!Audio277424_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio277424_track_types, R.array.Audio277424_track_files);
 		    if (playlistExpandable) {
    			    needRefreshAction = true;
@@ -393,6 +393,11 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -485,7 +490,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while the manager is busy.
-        if (playlistExpandable && !Audio277424_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio277424_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -500,6 +505,10 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -600,7 +609,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 
-		Audio277424_PlaylistManager.setPlaylist(builder.build());
+		Audio277424_PlaylistManager.setCurrentPlaylist(builder.build());
 			
         expandPlaylistIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277424_track_files);
         expandPlaylistIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277424_track_titles);
@@ -1117,7 +1126,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                         // service the request goes out as an intent with AUTOPLAY set.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-                            	audioCacheService.download(audioItem.filename, false, true);
+                            	audioCacheService.downloadAudio(audioItem.filename, false, true);
 							} else {
 							    Intent downloadIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1140,7 +1149,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                         // Same rules as group 11, but with AUTOPLAY false.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-                            	audioCacheService.download(audioItem.filename, false, false);
+                            	audioCacheService.downloadAudio(audioItem.filename, false, false);
 							} else {
 							    Intent downloadIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1156,7 +1165,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-							audioCacheService.remove(audioItem.filename);
+							audioCacheService.cancelDownload(audioItem.filename);
                         }
                     }
                     itemHandled = true;
@@ -1235,11 +1244,11 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							refreshListView = true;
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getFilename(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getFilename(itemIndex), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getFilename(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getFilename(itemIndex), 0);
 								refreshListView = true;
 							}
 						}
@@ -1433,7 +1442,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
      * posted to the handler, which was created with the activity, so it runs on the activity's
      * thread whichever thread calls this listener.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult loadResult) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamStats loadResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1441,11 +1450,11 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    // LoadResult.empty() is compared by reference. That result, and null, give
+                    // StreamStats.none() is compared by reference. That result, and null, give
                     // only the item's own title and no stream section.
-                    if (loadResult != null && loadResult != LoadResult.empty()) {
+                    if (loadResult != null && loadResult != StreamStats.none()) {
                         String newLine = System.getProperty("line.separator");
-                        String description = loadResult.getDetails();
+                        String description = loadResult.getSongTitle();
 						// When details are present, they follow the title after one blank line.
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine + description;
@@ -1457,7 +1466,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = (loadResult.status != 0 ? 
 							getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
-							+ newLine + getString(R.string.metadata_current_listeners, loadResult.listeners, loadResult.uniqueListeners) 
+							+ newLine + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) 
 							+ newLine + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) 
 							+ newLine + getString(R.string.metadata_max_listeners, loadResult.maxListeners) 
 							+ newLine + getString(R.string.metadata_bitrate, loadResult.bitrate);
@@ -1477,7 +1486,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				}
 			});
         }
-    } // end onTrackInfoLoaded(AudioItem, LoadResult)
+    } // end onTrackInfoLoaded(AudioItem, StreamStats)
 
     private boolean isNewStatusHtml(String url) {
         return (url != null && !url.equals(lastStatusHtml));
@@ -1708,24 +1717,30 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                     // only.
                     if (isNewStatusHtml(item.filename)) {
                         pendingTrackItem = item;
-                        StatusTask.Listener statusListener = 
-                                new StatusTask.Listener() {
+                        UrlTrackInfoTask.LoadListener statusListener = 
+                                new UrlTrackInfoTask.LoadListener() {
                             @Override
-                            public void onStatusLoaded(LoadResult loadResult) {
-                                onTrackInfoLoaded(item, loadResult);
+                            public void onTrackInfoLoaded(StreamStats loadResult) {
+                                Audio277424.this.onTrackInfoLoaded(item, loadResult);
+                            }
+                            @Override
+                            public void onLoadError(String html, int errorType) {
+                                if (errorType == -3 || errorType == -1) {
+                                    lastStatusHtml = html;
+                                }
                             }
                         };
-                        StatusTask statusTask = new StatusTask(statusListener);
+                        UrlTrackInfoTask statusTask = new UrlTrackInfoTask(statusListener);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[] {item.filename});
                     } else {
-                        onTrackInfoLoaded(item, LoadResult.empty());
+                        onTrackInfoLoaded(item, StreamStats.none());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    ExpandListener listener = new ExpandListener() {
                         @Override
-                        public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                        public void onExpanded(final ExpandResult trackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1740,9 +1755,9 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                                				trackInfoArtist = trackInfo.artist;
                                				trackInfoAlbum = trackInfo.album;
                                				sb = new StringBuilder();
-                               				// A year of 0 or less gives an empty string, and an
+                               				// A missing year gives an empty string, and an
                                				// empty string hides the year section.
-                               				if (trackInfo.year > 0) {
+                               				if (trackInfo.year != null) {
                                    				sb.append(trackInfo.year);
                                				}
                                				trackInfoYear = sb.toString();
@@ -2161,7 +2176,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 			
         			savePlaylistIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILENAME", "Audio277424_playlist.json");
 
-					Audio277424_PlaylistManager.setPlaylist(playlist);
+					Audio277424_PlaylistManager.setCurrentPlaylist(playlist);
 			
         			startService(savePlaylistIntent);
 
@@ -2276,7 +2291,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				 */
 				private boolean isCacheFilePresent(String filename) {
 					return audioCacheService != null && filename != null && filename.length() > 0
-							&& new File(audioCacheService.getCacheFilename(filename)).exists();
+							&& new File(audioCacheService.getFilePath(filename)).exists();
 				}
 
 				// Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -2405,7 +2420,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 			                // modes the loaded playlist carries.
 			                Playlist.RepeatMode repeatMode = getRepeatMode();
 			                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-			                Playlist loadedPlaylist = Audio277424_PlaylistManager.getPlaylist();
+			                Playlist loadedPlaylist = Audio277424_PlaylistManager.getCurrentPlaylist();
 			                if (loadedPlaylist != null) {
 			                    playlist = loadedPlaylist;
 			                    playlist.repeatMode = repeatMode;
@@ -2443,7 +2458,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 			                }
 			                Playlist.RepeatMode repeatMode = getRepeatMode();
 			                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-			                Playlist expandedPlaylist = Audio277424_PlaylistManager.getPlaylist();
+			                Playlist expandedPlaylist = Audio277424_PlaylistManager.getCurrentPlaylist();
 			                if (expandedPlaylist != null) {
 			                    playlist = expandedPlaylist;
 			                    playlist.repeatMode = repeatMode;
@@ -2680,7 +2695,11 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
         			cacheServiceBound = true;
 			
        				// Loads the cache index file that belongs to this activity.
-       				audioCacheService.loadCache("Audio277424_cache.dat");
+       				audioCacheService.requestCacheFile("Audio277424_cache.dat");
+
+       				cacheSyncTask = new CacheSyncTask();
+       				cacheSyncTask.activity = Audio277424.this;
+       				cacheSyncTask.execute();
 
   				}
 
@@ -2726,7 +2745,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                             				// enabled and the cache file exists; every other
                             				// cached entry is marked uncached.
                             				if (cacheItem.cached && !(sharedStorage && activity.isCacheFilePresent(filename))) {
-												activity.audioCacheService.setCached(filename, false);
+												activity.audioCacheService.setAvailable(filename, false);
 												changed = true;
 											}
                             				CacheItem.CacheState cacheState = cacheItem.state;
@@ -2735,14 +2754,14 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                             				// cacheable and not live.
                             				if (queuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 				if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-													activity.audioCacheService.download(audioItem.filename, false, false);
+													activity.audioCacheService.downloadAudio(audioItem.filename, false, false);
 												}
                             				} else if ((cacheState == CacheItem.CacheState.PLAYING 
 													|| cacheState == CacheItem.CacheState.STREAMING)
 													&& (!forThisActivity || !itemIsInPlayer)) {
                                     			// A PLAYING or STREAMING entry for a track that is
                                     			// not in the player is reset to STOPPED.
-                                    			activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    			activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 												changed = true;
 											}
                         				}
@@ -2751,14 +2770,14 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                             			if (forThisActivity && itemIsInPlayer) {
                                 			if (activity.audioService.isPlaying()) {
                                     			if (activity.audioService.isStreaming()) {
-                                        			activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        			activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 													changed = true;
 												} else {
-                                        			activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        			activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 													changed = true;
                                     			}
                                 			} else if (activity.audioService.isPaused()) {
-                                    			activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    			activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 												changed = true;
                                 			}
                             			}
@@ -2776,7 +2795,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                        					if (activity.audioCacheService.contains(filename)
 												&& activity.audioCacheService.getItem(filename).cached
 												&& !(sharedStorage && activity.isCacheFilePresent(filename))) {
-											activity.audioCacheService.setCached(filename, false);
+											activity.audioCacheService.setAvailable(filename, false);
 											changed = true;
                         				}
                     				}

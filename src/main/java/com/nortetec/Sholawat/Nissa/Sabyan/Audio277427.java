@@ -208,7 +208,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					// While stopped, a real title is blanked, except when the placeholder is
 					// already showing.
 					if (audioService != null 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// If the current text is the "no track" text do not
 						// overwrite it.
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -251,13 +251,13 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before playlist is reassigned below, because it compares
 				// the service against the previous playlist, not the incoming one.
 				boolean preservePlaybackPosition = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 				
 				// The modes are read from preferences and written over the loaded values, so the
 				// user's last choice always wins over what the saved file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist incomingPlaylist = Audio277427_PlaylistManager.getPlaylist();
+				Playlist incomingPlaylist = Audio277427_PlaylistManager.getCachedPlaylist();
 				if (incomingPlaylist != null) {
 					playlist = incomingPlaylist;
 					
@@ -280,14 +280,14 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					// same as the old one
 					if (preservePlaybackPosition) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();	
 					
 					if (audioService != null && 
 						isPlayingPlaylist() == true) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}					
@@ -300,11 +300,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}  else if ("com.nortetec.Sholawat.Nissa.Sabyan.Audio277427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean preservePlaybackPosition = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist incomingPlaylist = Audio277427_PlaylistManager.getPlaylist();
+				Playlist incomingPlaylist = Audio277427_PlaylistManager.getCachedPlaylist();
 				if (incomingPlaylist != null) {
 					playlist = incomingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -321,7 +321,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					// same as the old one
 					if (preservePlaybackPosition) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The refresh animation stops even when the manager has no playlist to hand over.
@@ -351,12 +351,12 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.restoresState();
+				Playlist.trace();
 				// The lists differ in content, so the new list will not know the current track.
 				// That track is carried over only when both lists are the same playlist. If they
 				// are not, the method returns before the service is touched.
-				if (servicePlaylist.contentEquals((Object)playlist) == false) {
-					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
+				if (servicePlaylist.isSameAs((Object)playlist) == false) {
+					if (servicePlaylist.hasSameSource(newPlaylist) == false) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
@@ -364,12 +364,12 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					// new list, first as an item and then by its uri, and the result is -1 when it
 					// is absent.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+					if (index == -1 || AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							index = newPlaylist.indexOf(activeItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(activeItem.uri);
+								index = newPlaylist.indexOf(activeItem.filename);
 							}
 						} else {
 							index = -1;
@@ -385,11 +385,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's state lets the new list show the same playing or paused
 				// marker as the list it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Every hand-off to the service resets startPosition to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -406,7 +406,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}					
@@ -418,15 +418,15 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					// The audio service doesn't have a playlist or its playlist doesn't have 
 					// any items stored in it so use this activity's playlist.							
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.resumePosition = 0;
+					audioService.setRestoring(false);
 				} else {
 					// A different playlist in the service keeps playing. This activity's list is
 					// pushed only later, by playTrackAt or the play button.
-					if (playlist.isSamePlaylist(servicePlaylist) == true) {
+					if (playlist.hasSameSource(servicePlaylist) == true) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setRestoring(false);
 					    
 					    // Update the adapter to use the new list
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -461,7 +461,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is loaded on every connect, not only the first.
-			audioCacheService.loadCache("Audio277427_cache.dat");
+			audioCacheService.requestCacheFile("Audio277427_cache.dat");
+			// The task reads its activity field, so it is set before execute.
+			audioTask = new AudioTask();
+			audioTask.activity = Audio277427.this;
+			audioTask.execute();
 		}
 
 		@Override
@@ -485,11 +489,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
 	
-					boolean keepCachedAudio = CacheSettings.isKeepCachedAudio();
-					boolean autoDownloadAudio = CacheSettings.isAutoDownload();
+					boolean keepCachedAudio = CacheSettings.isSharedStorageEnabled();
+					boolean autoDownloadAudio = CacheSettings.isQueuedDownloadEnabled();
 					
 					if (activity.audioService != null) {
-						boolean ourPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						boolean ourPlaylistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 						
 						AudioItem activeItem; 
 						if (ourPlaylistPlaying == true) {
@@ -508,8 +512,8 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 							
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String uri = item.uri;
-								boolean itemIsActive = item.isSameAs(activeItem);
+								String uri = item.filename;
+								boolean itemIsActive = item.matches(activeItem);
 								
 								if (activity.audioCacheService.contains(uri) == true) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -520,28 +524,28 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 													activity.audioCacheService == null || 
 													uri == null || 
 													uri.length() == 0 || 
-													new File(activity.audioCacheService.getCacheFilePath(uri)).exists() == false)) {				
-										activity.audioCacheService.setCached(uri, false);
+													new File(activity.audioCacheService.getFilePath(uri)).exists() == false)) {				
+										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 									
-									CacheItem.State cacheState = cacheItem.state;
+									CacheItem.CacheState cacheState = cacheItem.state;
 									// Auto-download applies only to QUEUED items that are
 									// cacheable and are not live streams.
 									if (autoDownloadAudio == true && 
-										cacheState == CacheItem.State.QUEUED) {
+										cacheState == CacheItem.CacheState.QUEUED) {
 										if (item.isCacheable()) {
-											if (item.type.isLiveStream() == false) {
-												activity.audioCacheService.download(item.uri, false, false);
+											if (item.type.isLive() == false) {
+												activity.audioCacheService.downloadAudio(item.filename, false, false);
 											}
 										}
-									} else if (cacheState == CacheItem.State.PLAYING || 
-											cacheState == CacheItem.State.STREAMING) {
+									} else if (cacheState == CacheItem.CacheState.PLAYING || 
+											cacheState == CacheItem.CacheState.STREAMING) {
 										// If the item is playing in another activity but
 										// the current track isn't this item then the state
 										// has to have changed.
 										if (ourPlaylistPlaying == false || itemIsActive == false) {
-											activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -553,14 +557,14 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 									if (itemIsActive == true) {
 										if (activity.audioService.isPlaying() == true) {									
 											if (activity.audioService.isStreaming() == true) {
-												activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+												activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 												changed = true;
 											} else {
-												activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+												activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 												changed = true;
 											}
 										} else if (activity.audioService.isPaused() == true) {
-											activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 											changed = true;
 										}
 									} 
@@ -578,7 +582,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 							
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String uri = item.uri;
+								String uri = item.filename;
 	
 								if (activity.audioCacheService.contains(uri) == true) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -587,8 +591,8 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 													activity.audioCacheService == null || 
 													uri == null || 
 													uri.length() == 0 || 
-													new File(activity.audioCacheService.getCacheFilePath(uri)).exists() == false)) {				
-										activity.audioCacheService.setCached(uri, false);
+													new File(activity.audioCacheService.getFilePath(uri)).exists() == false)) {				
+										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
@@ -622,7 +626,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean sRetryEnabled = true;
-	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentLookup sActivityHelper = new AndromoActivity.ParentLookup();
 	
 	@Override
 	protected boolean isParentReachable() {
@@ -683,7 +687,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 	
 	private SeekBar seekBar;	
 	private TextView currentTimeView;
@@ -754,7 +758,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the time view's visibility. blinkOn starts false, so the first tick hides
 	 * the time.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -795,18 +799,18 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int bodyColor) {
 	    if (bodyColor == -1) {
-	        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+	        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
-	            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme));
+	            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 	        }
 	    } else {
 	        accentColor = bodyColor;	            
 	    }
 
 	    iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-    	    iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, toolbarTheme), accentColor);
+    	    iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
         }
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
         if (playButtonView != null) {
@@ -907,7 +911,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeRes == -1) {
-			themeRes = Theme.resolve(this);
+			themeRes = AppInfo.getNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -946,7 +950,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 		// Only when the manager holds no playlist does this build or load one. Expandable lists
 		// come from the saved file. Others are built directly from the resource arrays.
-		if (Audio277427_PlaylistManager.hasPlaylist(this) == false) {
+		if (Audio277427_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, 
 										R.array.Audio277427_track_types, 
 										R.array.Audio277427_track_files);
@@ -963,9 +967,9 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 				loadPlaylistFile(maxPlaylistAge);
 			} else {				
-				Playlist.Builder plBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
 				// The same id string is used in expandPlaylist.
-				plBuilder.id = "Audio277427/playlist_762079_574534_277427";
+				plBuilder.folder = "Audio277427/playlist_762079_574534_277427";
 				plBuilder = plBuilder.addTracks(this, 	
 											R.array.Audio277427_track_files,
 											R.array.Audio277427_track_titles,
@@ -974,7 +978,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				plBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				plBuilder.playlistMode = getPlaylistMode();
 				plBuilder.repeatMode = getRepeatMode();
-				plBuilder.owner = getClass().getName();
+				plBuilder.activityClassName = getClass().getName();
 				
 				playlist = plBuilder.build();
 				
@@ -992,7 +996,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 			// If there is work ongoing on another thread in the 
 			// service then update the progress indicator.
-			if (Audio277427_PlaylistManager.isBusy(this)) {		
+			if (Audio277427_PlaylistManager.isExpanding(this)) {		
 				startRefreshAnimation();
 			}
 		}
@@ -1000,7 +1004,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ContentAds.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1016,7 +1020,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	    super.onStart();
 
 		// Store the player type
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 		
 		// Connect to the playback service unless it is bound or
 		// a bind has already been requested.
@@ -1033,6 +1037,12 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (cacheServiceBound == false) {
+			bindService(new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		// Attach the broadcast receivers
 		if (audioServiceReceiver == null) {
 			// Receivers are registered in onStart and unregistered in onStop. A null field means
@@ -1086,7 +1096,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
     	// Check whether the playlist was expanded or saved in the meantime.
 		if (playlistExpandable == true) {
-			AdManager.refresh();
+			ContentAds.refresh();
 
 			PlaylistStatus status = Audio277427_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1130,7 +1140,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
         
 		// Only expandable lists are saved, and only when the manager reports no save yet.
 		if (playlistExpandable == true) {
-			if (Audio277427_PlaylistManager.isSaved(this) == false) {
+			if (Audio277427_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylistFile();
 			}
 		}
@@ -1147,6 +1157,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
     		unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+    	}
+
+    	if (cacheServiceBound == true) {
+    		unbindService(cacheServiceConnection);
+    		cacheServiceBound = false;
     	}
 
     	// Stop receiving service broadcasts
@@ -1243,17 +1258,17 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 									getApplicationContext(), 
 									Audio277427_PlaylistManager.class);
 
-		Playlist.Builder plBuilder = new Playlist.Builder(this);
-		plBuilder.id = "Audio277427/playlist_762079_574534_277427";
+		Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
+		plBuilder.folder = "Audio277427/playlist_762079_574534_277427";
 		plBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		plBuilder.playlistMode = getPlaylistMode();
 		plBuilder.repeatMode = getRepeatMode();
-		plBuilder.owner = getClass().getName();
+		plBuilder.activityClassName = getClass().getName();
 		
 		// Store the partial playlist in the playlist manager
 		Playlist localPlaylist = plBuilder.build();
 		// This has to happen before startService, because the manager expands the list set here.
-		Audio277427_PlaylistManager.setPlaylist(localPlaylist);
+		Audio277427_PlaylistManager.setCachedPlaylist(localPlaylist);
 		
 		servIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277427_track_files);
 		servIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277427_track_titles);
@@ -1298,7 +1313,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			// Auto-play of track 0 happens only when the service is stopped, or is paused on
 			// another playlist. Either way the flag is cleared so the restore runs once.
 			if (pendingPlaylistRestore == true && playlist != null && audioService != null) {
-				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && playlistIsSame == false)) {
 					 playTrackAt(0);
@@ -1309,7 +1324,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			
@@ -1336,8 +1351,8 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.resumePosition = 0;
+				audioService.setRestoring(false);
 				Intent bcastReceiverIntent = new Intent(audioService.getPlayAction(),
 						null,
 						Audio277427.this, 
@@ -1411,7 +1426,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 		    servicePlaylist.playlistMode = newMode;
 		    if (newMode == Playlist.PlaylistMode.SHUFFLE) {
-		    	if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
+		    	if (playlist == null || servicePlaylist.isSameInstance(playlist) == false) {
 		    		servicePlaylist.shuffle();
 		    	}
 		    }
@@ -1502,7 +1517,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1613,18 +1628,18 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				// followed by the uri for remote items. With no prepared service, the current list
 				// item is used instead.
 				if (audioService != null && 
-					audioService.isPrepared()) {
+					audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem streamInfo = audioService.getCurrentItem();
-					if (streamInfo != null && streamInfo.isRemote() == true) {
+					if (streamInfo != null && streamInfo.isUrl() == true) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += streamInfo.uri;
+						shareText += streamInfo.filename;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {					
@@ -1634,7 +1649,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 				// An empty result falls back to the app title, so a share never sends empty text.
 				if (shareText == null || shareText.length() == 0) {
-					String activityTitle = Theme.getAppTitle(this, themeRes);
+					String activityTitle = AppInfo.getName(this, themeRes);
 					shareText = getString(R.string.listening_to, activityTitle);
 				}
 				
@@ -1714,7 +1729,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && 
 				playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.hasSameSource(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1813,7 +1828,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 							String shareText = describeTrack(audioItem);
 
 							if (shareText == null || shareText.length() == 0) {
-								String activityTitle = Theme.getAppTitle(this, themeRes);
+								String activityTitle = AppInfo.getName(this, themeRes);
 								shareText = getString(R.string.listening_to, activityTitle);
 							}
 
@@ -1839,14 +1854,14 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as an intent to the service.
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(item1.filename);
 						} else {
 							Intent bcastReceiverIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(), 
 									AudioCacheService.class);
 
-							bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.uri);
+							bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.filename);
 							startService(bcastReceiverIntent);
 						}
 					}
@@ -1859,7 +1874,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 				
 	                    if (audioItem != null) {
-	                    	audioItem.type.isLiveStream();
+	                    	audioItem.type.isLive();
 	                    	pendingTrackItem = audioItem;
 	                    	// pendingTrackItem must be set before showDialog. onPrepareDialog
 	                    	// reads it to start the lookup.
@@ -1873,16 +1888,16 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (item1.isCacheable() == true) {
-							if (item1.type.isLiveStream() == false) {
+							if (item1.type.isLive() == false) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false, false);
+									audioCacheService.downloadAudio(item1.filename, false, false);
 								} else {
 									Intent bcastReceiverIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), 
 											AudioCacheService.class);
 		
-									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.uri);
+									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.filename);
 									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", false);
 									startService(bcastReceiverIntent);
 								}
@@ -1896,16 +1911,16 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (item1.isCacheable() == true) {
-							if (item1.type.isLiveStream() == false) {
+							if (item1.type.isLive() == false) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false, true);
+									audioCacheService.downloadAudio(item1.filename, false, true);
 								} else {
 									Intent bcastReceiverIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), 
 											AudioCacheService.class);
 		
-									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.uri);
+									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.filename);
 									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", true);
 									startService(bcastReceiverIntent);
 								}
@@ -1921,16 +1936,16 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// Only the current track of this playlist is actually seeked. For other items
 					// just the stored position is reset, which needs the cache service.
-					if (isPlayingPlaylist() == true && playlist.isCurrent(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+					if (isPlayingPlaylist() == true && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setRestoring(false);
 						audioService.seekTo(0);
 		        		if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getFilename(index), 0);
 						}
 		        		changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getFilename(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1949,7 +1964,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(item1.filename);
 						}
 					}
 				}
@@ -1975,13 +1990,13 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		            boolean isActive = false;
 		            // Pause and stop act only on the current track of this playlist. Other rows
 		            // are ignored.
-		            if (isPlayingPlaylist() == true && playlist.isCurrent(index)) {
+		            if (isPlayingPlaylist() == true && playlist.isCurrentIndex(index)) {
             			isActive = true;
             		}
 
 					if (isActive == true) {
-        				audioService.startPosition = 0;
-        				audioService.setResumePlayback(false);
+        				audioService.resumePosition = 0;
+        				audioService.setRestoring(false);
 						Intent bcastReceiverIntent = new Intent(audioService.getPauseAction(),
 		        				null,
 		        				this, 
@@ -1994,13 +2009,13 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			case Audio277427.STOP_AUDIO_FILE_GROUP: 
 				{
 		            boolean isActive = false;
-		            if (isPlayingPlaylist() == true && playlist.isCurrent(index)) {
+		            if (isPlayingPlaylist() == true && playlist.isCurrentIndex(index)) {
             			isActive = true;
             		}
 
 					if (isActive == true) {
- 	        		    audioService.startPosition = 0;
- 	        		    audioService.setResumePlayback(false);
+ 	        		    audioService.resumePosition = 0;
+ 	        		    audioService.setRestoring(false);
 						Intent bcastReceiverIntent = new Intent(audioService.getStopAction(),
 								null,
 		        				this, 
@@ -2028,7 +2043,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		pendingPermRequest = requestMode;
 		pendingPermArg = index;
 		
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), 
@@ -2174,7 +2189,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	 * The lookup tasks call this from their listener. The work is posted to a handler created with
 	 * the activity, so all dialog calls run on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2216,7 +2231,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					
 					showDialog(Audio277427.STREAM_INFO_DIALOG);
 					
-					isNewStatus(audioItem.uri);
+					isNewStatus(audioItem.filename);
 				}
 			});
 		}
@@ -2235,6 +2250,24 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		return result;
+	}
+
+	// The lookup has answered, so no task or item is pending any more.
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// A newly filled info dialog opens at its top.
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	// An empty title reads as the no-title text, as the dialog shows it.
+	void bindTrackInfoFields() {
+		if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+			trackInfoTitle = getString(R.string.track_has_no_title);
+		}
 	}
 
 	/**
@@ -2467,21 +2500,15 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				// lookup restarts from pendingTrackItem.
 				AudioItem audioItem1 = pendingTrackItem;
 				if (audioItem1 != null) {
-					if (audioItem1.type.isLiveStream() == true) {
+					if (audioItem1.type.isLive() == true) {
 						// A live stream whose uri equals lastBadHtml skips the network lookup and
 						// shows the item without stream stats.
-						if (isNewStatus(audioItem1.uri) == true) {
+						if (isNewStatus(audioItem1.filename) == true) {
 							pendingTrackItem = audioItem1;
 							
-						    TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-								public final void onTrackInfoReady(AudioItem item, StreamStats stats) {
-									showTrackInfo(item, stats);
-								}
-		                    };
-
-		                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoTaskListener);
+		                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new TrackInfoLoadListener(this, audioItem1));
 		                    trackInfoTask = urlTask;
-		                    urlTask.execute(audioItem1.uri);
+		                    urlTask.execute(audioItem1.filename);
 						} else {
 							// Show the cached information							
 							showTrackInfo(audioItem1, StreamStats.none());
@@ -2489,17 +2516,13 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					} else {							
 						pendingTrackItem = audioItem1;
 
-						TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-							public final void onTrackInfoReady(AudioItem item, StreamStats stats) {
-								showTrackInfo(item, stats);
-							}
-		            	};
+						TrackInfoExpandListener trackInfoTaskListener = new TrackInfoExpandListener(this, audioItem1);
 
 		            	if (audioItem1.isAsset()) {
 	                		AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
 	                		trackInfoTask = assetTask;
 	                    	try {
-	                    		String trackInfoTaskEntryName = audioItem1.uri;
+	                    		String trackInfoTaskEntryName = audioItem1.filename;
 	                    		String folder = playlist.folder;
 	                        	// Assets sit under the playlist folder when one is set. For
 	                        	// example, "a.mp3" in folder "audio" opens "audio/a.mp3".
@@ -2510,38 +2533,28 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 								assetTask.execute(getAssets().openFd(trackInfoTaskEntryName));
 	                    	} catch (IOException e) {
 	                    		// openFd throws for a missing asset or a compressed one. The
-	                    		// pending lookup is dropped and the progress dialog closed on the
-	                    		// UI thread.
+	                    		// pending lookup is dropped and, on the UI thread, the info dialog
+	                    		// shows what the item itself holds.
 	                    		e.printStackTrace();
 	                    			
 	                    		trackInfoTask = null;
 	                    		pendingTrackItem = null;
 
 	                    		if (handler != null) {
-	                				handler.post(new Runnable() {
-	                					@Override
-    	                        		public final void run() {
-    	                        			removeDialog(Audio277427.PROGRESS_DIALOG);
-		                       			}
-	                				});
+	                				handler.post(new TrackInfoFallbackRunnable(this, audioItem1));
 	                			}
 	                    	}
 		            	} else {
 		            		FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoTaskListener);
 		            		trackInfoTask = fileTask;
-	                		fileTask.execute(audioItem1.uri);
+	                		fileTask.execute(audioItem1.filename);
 		               	}
 					}
 				} else {
-					// No pending item, for instance after a cancel, so only the progress dialog is
-					// closed.
+					// No pending item, for instance after a cancel, so the progress dialog is
+					// closed with an error toast.
 					if (handler != null) {
-	                	handler.post(new Runnable() {
-	                		@Override
-	                		public final void run() {
-	                			removeDialog(Audio277427.PROGRESS_DIALOG);
-	                		}
-	                	});        
+	                	handler.post(new ShowTrackInfoErrorRunnable(this));
 	            	}
 				}
 		    }
@@ -2595,7 +2608,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream() == true) {
+					if (audioItem.type.isLive() == true) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2652,9 +2665,9 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			trackTitle = item.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String creator = item.creator;
-				String artist = item.artist;
-				String genre = item.genre;
+				String creator = item.artist;
+				String artist = item.album;
+				String genre = item.year;
 				
 				boolean showCreator = false;	            				
 				if (creator != null && creator.length() > 0) {
@@ -2692,17 +2705,17 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
     				trackTitle += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.isUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.uri;
+					trackTitle += item.filename;
 				}
 				
 			} else {
-				String address = item.uri;
+				String address = item.filename;
 				if (address != null && address.length() > 0) {
-					trackTitle = item.uri;
+					trackTitle = item.filename;
 				} else {
 					trackTitle = "";
 				}
@@ -2720,7 +2733,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					int trackIndex = 0;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -2865,7 +2878,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist() == true) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared() == true) {
+				if (audioService.hasTrack() == true) {
 					seekBar.setMax(audioService.getDuration());
 				
 					// Update the current title, only set the field if it
@@ -2985,7 +2998,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		servIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILENAME", "Audio277427_playlist.json");
 
 		// Store the current playlist in the playlist manager
-		Audio277427_PlaylistManager.setPlaylist(playlist);
+		Audio277427_PlaylistManager.setCachedPlaylist(playlist);
 		
 		startService(servIntent);
 	}
@@ -3055,7 +3068,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
             	break;
             case ALL_TRACKS:
             	indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            	indicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
             	indicatorButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             	break;
             default:

@@ -103,7 +103,7 @@ public class Audio277427_PlaylistManager extends IntentService {
 
         if (expander != null) {
             // Cancel any expanding
-            if (expander.isBuilding() || expander.isWorking()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -243,15 +243,15 @@ public class Audio277427_PlaylistManager extends IntentService {
             try {
                 // Record the time
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                boolean loadFailed = loader.isCancelled() || loader.isFailed();
+                loader.open(this, filename);
+                boolean loadFailed = loader.isCancelled() || loader.hasFailed();
                 if (!loadFailed) {
                     // Check age
-                    long delta = currentTime - loader.timestamp;
+                    long delta = currentTime - loader.lastModified;
                     if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -281,10 +281,10 @@ public class Audio277427_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(resourceIdDescriptions);
                 String[] trackTypes = res.getStringArray(resourceIdTrackTypes);
 
-                expander.id = input.artist;
                 expander.description = input.description;
-                expander.title = input.title;
-                expander.trackType = input.extra;
+                expander.album = input.album;
+                expander.artist = input.artist;
+                expander.artwork = input.artwork;
 
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }

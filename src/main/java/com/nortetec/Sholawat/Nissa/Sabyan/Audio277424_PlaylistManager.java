@@ -13,32 +13,32 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
  * is written to shared preferences so other components can read it through getStatus.
  */
-public class Audio277426_PlaylistManager extends IntentService {
-	private static final String PREFS_NAME = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager";
+public class Audio277424_PlaylistManager extends IntentService {
+	private static final String PREFS_NAME = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
-	private static final String ACTION_LOAD = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.action.LOAD";
 	/**
 	 * EXTRA_LOAD_FILENAME, EXTRA_SAVE_FILENAME and BC_EXTRA_FILENAME hold the same key string, so
 	 * one filename extra serves load, expand-then-save and broadcasts.
 	 */
 	static final String EXTRA_LOAD_FILENAME = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_LOAD_MAX_AGE_MILLISECS = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String ACTION_EXPAND = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.action.EXPAND";
 	private static final String EXTRA_EXPAND_FILES_RES_ID = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_EXPAND_TITLES_RES_ID = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_EXPAND_DESCRIPTIONS_RES_ID = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_EXPAND_TRACK_TYPES_RES_ID = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_EXPAND_SAVE_AFTER_EXPANDING = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String ACTION_SAVE = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.action.SAVE";
 	private static final String EXTRA_SAVE_FILENAME = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILENAME";
-	private static final String ACTION_CANCEL = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.action.CANCEL";
-	private static final String BC_PLAYLIST_LOADED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BC_PLAYLIST_NOT_LOADED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_CANCEL = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.action.CANCEL";
+	private static final String BC_PLAYLIST_LOADED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BC_PLAYLIST_NOT_LOADED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BC_EXTRA_STATUS = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.STATUS";
 	static final String BC_EXTRA_FILENAME = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.FILENAME";
-	private static final String BC_PLAYLIST_EXPANDED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BC_PLAYLIST_SAVED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BC_ERROR = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277426.PlaylistManager.broadcast.ERROR";
+	private static final String BC_PLAYLIST_EXPANDED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BC_PLAYLIST_SAVED = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BC_ERROR = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.broadcast.ERROR";
 	static final String BC_EXTRA_PLAYLIST_ID = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with the rest of the
@@ -50,12 +50,12 @@ public class Audio277426_PlaylistManager extends IntentService {
 	 * read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 
-	public Audio277426_PlaylistManager() {
-		super("Audio277426_PlaylistManager");
+	public Audio277424_PlaylistManager() {
+		super("Audio277424_PlaylistManager");
 		status = PlaylistStatus.UNKNOWN;
 	}
 
@@ -180,14 +180,14 @@ public class Audio277426_PlaylistManager extends IntentService {
 						if (srcPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(
+								playlistExpander = new Playlist.PlaylistBuilder(
 									srcPlaylist.id, srcPlaylist.name);
 								if (playlistExpander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									Playlist.PlaylistExpander builder = playlistExpander;
+									Playlist.PlaylistBuilder builder = playlistExpander;
 									builder.description = srcPlaylist.description;
 									builder.album = srcPlaylist.album;
 									builder.artist = srcPlaylist.artist;
