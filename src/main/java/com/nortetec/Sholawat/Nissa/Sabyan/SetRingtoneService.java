@@ -5,19 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset of the playlist folder, or a file) to the public folder of a sound
- * type, registers the copy with the media store, makes it the default ringtone, notification or
+ * Copies a track (an asset of the playlist folder, or a file) into the media store, in the
+ * public folder of a sound type, makes it the default ringtone, notification or
  * alarm sound, and broadcasts RINGTONE_SET with the type and uri, or ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
@@ -58,11 +59,30 @@ public class SetRingtoneService extends IntentService {
 				default:
 					throw new IllegalArgumentException("sound type " + type);
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(dirName);
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new java.io.IOException("cannot create " + dir);
+			String name = new File(item.filename).getName();
+			String mime = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			if (mime != null) {
+				values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
 			}
-			File out = new File(dir, new File(item.filename).getName());
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			values.put(MediaStore.Audio.Media.IS_ALARM, false);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			values.put(flag, true);
+			// From Android 10 the media store owns the file and places it by relative path;
+			// before, the row names the file in the public folder.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("cannot create " + dir);
+				}
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
 			InputStream in;
 			if (item.isAsset()) {
 				in = getAssets().open(folder == null || folder.length() == 0
@@ -70,8 +90,13 @@ public class SetRingtoneService extends IntentService {
 			} else {
 				in = new FileInputStream(item.filename);
 			}
+			Uri uri;
 			try {
-				OutputStream os = new FileOutputStream(out);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					throw new IOException("media store refused " + name);
+				}
+				OutputStream os = getContentResolver().openOutputStream(uri);
 				try {
 					byte[] buffer = new byte[8192];
 					int n;
@@ -83,22 +108,6 @@ public class SetRingtoneService extends IntentService {
 				}
 			} finally {
 				in.close();
-			}
-
-			String path = out.getAbsolutePath();
-			String mime = URLConnection.guessContentTypeFromName(path);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-			values.put(MediaStore.Audio.Media.IS_ALARM, false);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			values.put(flag, true);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri == null) {
-				throw new IllegalStateException("media store refused " + path);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(ACTION_RINGTONE_SET);
