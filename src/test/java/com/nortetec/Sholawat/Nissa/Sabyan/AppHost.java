@@ -33,7 +33,7 @@ final class AppHost {
 	private int startId;
 
 	AppHost() {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindable(AudioService.class, "com.nortetec.Sholawat.Nissa.Sabyan.audio.action.START");
 		bindable(AudioService.class, service(AudioService.class).getPlayAction());

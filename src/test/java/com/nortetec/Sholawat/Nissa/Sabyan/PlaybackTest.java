@@ -1,0 +1,116 @@
+package com.nortetec.Sholawat.Nissa.Sabyan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private AppHost host;
+	private Activity screen;
+	private AudioService service;
+
+	@Before
+	public void startScreen() throws Exception {
+		host = new AppHost();
+		service = host.service(AudioService.class);
+		screen = ScreensStartTest.launch(ScreensStartTest.launcherIntents().get(0));
+		ScreensStartTest.rowTitles(screen);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void tapRow(int index) {
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).performClick();
+		host.runUntil("playing", () -> service.isPlaying());
+	}
+
+	@Test
+	public void tappedTrackPlaysPausesAndMovesOnAtItsEnd() {
+		tapRow(1);
+		assertEquals("Track Two", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+		screen.findViewById(R.id.pause).performClick();
+		host.runUntil("paused", () -> service.isPaused());
+		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+
+		screen.findViewById(R.id.play).performClick();
+		host.runUntil("playing again", () -> service.isPlaying());
+		host.advance(AppHost.TRACK_MILLIS + 200);
+		host.runUntil("next track", () -> service.isPlaying());
+		assertEquals("Track Three", text(R.id.track_title));
+
+		// With repeat off, the last track's end stops the player.
+		host.advance(AppHost.TRACK_MILLIS + 200);
+		assertTrue(service.isStopped());
+		assertTrue(shown(R.id.play));
+	}
+
+	@Test
+	public void nextPrevAndStopGoThroughTheService() {
+		tapRow(0);
+		screen.findViewById(R.id.next).performClick();
+		host.runUntil("second track", () -> service.isPlaying() && service.getCurrentItem().title.equals("Track Two"));
+		screen.findViewById(R.id.prev).performClick();
+		host.runUntil("first track", () -> service.isPlaying() && service.getCurrentItem().title.equals("Track One"));
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.runUntil("stopped", () -> service.isStopped());
+		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void repeatAndShuffleSwitchPersistAndToast() {
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		android.content.SharedPreferences prefs = screen.getSharedPreferences(
+				"com.nortetec.Sholawat.Nissa.Sabyan.AudioActivity", Context.MODE_PRIVATE);
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+		// With one track repeating, a track's end plays it again.
+		tapRow(2);
+		host.advance(AppHost.TRACK_MILLIS + 200);
+		host.runUntil("repeat", () -> service.isPlaying());
+		assertEquals("Track Three", service.getCurrentItem().title);
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void shareSendsWhatIsPlayingOrTheAppName() {
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		tapRow(0);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, "Track One"),
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
