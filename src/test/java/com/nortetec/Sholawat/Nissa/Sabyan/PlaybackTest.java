@@ -15,7 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -37,6 +40,12 @@ public class PlaybackTest {
 
 	private boolean shown(int id) {
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static RoboMenuItem rowMenuItem(int group, int index) {
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(group);
+		return item;
 	}
 
 	private void tapRow(int index) {
@@ -112,5 +121,32 @@ public class PlaybackTest {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals(screen.getString(R.string.listening_to, "Track One"),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void expandedPlaylistPlaysAFeedEpisodeAndItsRowMenuActs() throws Exception {
+		StandInServer server = StandInServer.start();
+		try {
+			screen = ScreensStartTest.launch(ScreensStartTest.launcherIntents().get(1));
+			final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+			host.runUntil("the feed's episodes", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+			ScreensStartTest.rowTitles(screen);
+			tapRow(4);
+			AudioItem episode = service.getCurrentItem();
+			assertEquals("Morning Tone", text(R.id.track_title));
+
+			shadowOf(screen).clickMenuItem(R.id.share);
+			assertEquals(screen.getString(R.string.listening_to, "Morning Tone") + " " + episode.filename,
+					shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+			screen.onContextItemSelected(rowMenuItem(16, 4));
+			host.runUntil("paused", () -> service.isPaused());
+			screen.onContextItemSelected(rowMenuItem(15, 4));
+			host.runUntil("resumed", () -> service.isPlaying() && service.getCurrentItem() == episode);
+			screen.onContextItemSelected(rowMenuItem(17, 4));
+			host.runUntil("stopped", () -> service.isStopped());
+		} finally {
+			server.stop();
+		}
 	}
 }
