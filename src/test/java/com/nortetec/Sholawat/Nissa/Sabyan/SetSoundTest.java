@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v7.app.c;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,7 @@ public class SetSoundTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AppHost host;
 	private MediaStoreStandIn media;
+	private StandInServer server;
 
 	@Before
 	public void setUp() throws IOException {
@@ -91,13 +93,20 @@ public class SetSoundTest {
 		canWriteSettings(true);
 	}
 
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
 	private void canWriteSettings(boolean allowed) {
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
 				app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	private Activity open(Class<?> screen) throws Exception {
-		StandInServer.start(); // Audio277427's feed
+		server = StandInServer.start(); // Audio277427's feed
 		for (Intent intent : ScreensStartTest.launcherIntents()) {
 			if (intent.getComponent().getClassName().equals(screen.getName())) {
 				Activity activity = ScreensStartTest.launch(intent);
