@@ -948,7 +948,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 		pendingPlaylistRestore = false;
 
-		// Only when the manager holds no playlist does this build or load one. Expandable lists
+		// Only when the manager is not loading or expanding does this build or load one. Expandable lists
 		// come from the saved file. Others are built directly from the resource arrays.
 		if (Audio277427_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, 
@@ -994,8 +994,8 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			// If there is work ongoing on another thread in the 
-			// service then update the progress indicator.
+			// If the service is expanding on its own thread, 
+			// then show the progress indicator.
 			if (Audio277427_PlaylistManager.isExpanding(this)) {		
 				startRefreshAnimation();
 			}
@@ -1138,7 +1138,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
         super.onStop();
         
-		// Only expandable lists are saved, and only when the manager reports no save yet.
+		// Only expandable lists are saved, and only when the manager is not saving or expanding.
 		if (playlistExpandable == true) {
 			if (Audio277427_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylistFile();
