@@ -2655,7 +2655,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Builds the share text inside the listening_to string. Title "A" with artist "B", genre "C"
+	 * Builds the share text inside the listening_to string. Title "A" with artist "B", year "C"
 	 * and a remote uri "u" gives "A (B, C) u". An empty title falls back to the uri alone, and a
 	 * null item gives an empty text.
 	 */
