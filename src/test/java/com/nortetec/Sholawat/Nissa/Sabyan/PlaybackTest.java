@@ -60,9 +60,16 @@ public class PlaybackTest {
 		assertEquals("0:03", text(R.id.time_total));
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
 
+		android.widget.SeekBar seekBar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		host.runUntil("seek", () -> service.getPosition() == 1500 && seekBar.getProgress() == 1500);
+		assertEquals("0:01", text(R.id.time_current));
+
 		screen.findViewById(R.id.pause).performClick();
 		host.runUntil("paused", () -> service.isPaused());
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		host.advance(600);
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		screen.findViewById(R.id.play).performClick();
 		host.runUntil("playing again", () -> service.isPlaying());
