@@ -1,6 +1,7 @@
 package com.nortetec.Sholawat.Nissa.Sabyan;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	// Each screen sets its own layout here.
 	protected abstract void setContentView();
 
-	// Called with the toolbar's colours once they are known; -1 or WHITE means none.
+	// Called with the toolbar's colours once they are known; WHITE (-1) means none.
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 	}
 
@@ -66,6 +67,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(isToolbarEnabled() && isParentReachable());
 		}
+	}
+
+	// Once the screen is built, its controls take the toolbar's colour and text colour.
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), Color.WHITE);
 	}
 
 	protected void setToolbarTitle(int titleResId) {
