@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class TrackInfoTest {
 		StandInServer.start();
 		// The host's part: an opened asset is known to the metadata retriever by its offset in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+	}
+
+	@After
+	public void tearDown() {
+		StandInServer.start().stop();
 	}
 
 	@Test
