@@ -53,7 +53,7 @@ public class TrackInfoTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		StandInServer.start().stop();
 	}
 
