@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,12 +82,6 @@ public class AudioCacheTest {
 		throw new AssertionError(screen);
 	}
 
-	private void select(Activity screen, int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-	}
-
 	@Test
 	public void aFeedEpisodeIsDownloadedDeletedAndItsIndexSavedAndReloaded() throws Exception {
 		ActivityController<?> controller = open("Audio277427");
@@ -103,7 +96,7 @@ public class AudioCacheTest {
 		String uri = playlist.getItem(row).filename;
 
 		events.clear();
-		select(screen, 12, row);
+		ScreensStartTest.chooseRowEntry(screen, 12, row);
 		await("DOWNLOADED");
 		String path = cache().getFilePath(uri);
 		assertEquals(new File("stubs/standin/media", uri.substring(uri.lastIndexOf('/') + 1)).length(), new File(path).length());
@@ -113,7 +106,7 @@ public class AudioCacheTest {
 		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
 				.putExtra(P + "extra.FILENAME", "Audio277427_cache.dat"));
 		await("SAVED Audio277427_cache.dat");
-		select(screen, 19, row);
+		ScreensStartTest.chooseRowEntry(screen, 19, row);
 		await("DELETED");
 		assertFalse(new File(path).exists());
 		assertFalse(cache().isCached(uri));

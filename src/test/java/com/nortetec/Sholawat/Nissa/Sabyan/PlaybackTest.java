@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -40,12 +39,6 @@ public class PlaybackTest {
 
 	private boolean shown(int id) {
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	static RoboMenuItem rowMenuItem(int group, int index) {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		return item;
 	}
 
 	private void tapRow(int index) {
@@ -146,11 +139,11 @@ public class PlaybackTest {
 			assertEquals(screen.getString(R.string.listening_to, "Morning Tone") + " " + episode.filename,
 					shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-			screen.onContextItemSelected(rowMenuItem(16, 4));
+			ScreensStartTest.chooseRowEntry(screen, 16, 4);
 			host.runUntil("paused", () -> service.isPaused());
-			screen.onContextItemSelected(rowMenuItem(15, 4));
+			ScreensStartTest.chooseRowEntry(screen, 15, 4);
 			host.runUntil("resumed", () -> service.isPlaying() && service.getCurrentItem() == episode);
-			screen.onContextItemSelected(rowMenuItem(17, 4));
+			ScreensStartTest.chooseRowEntry(screen, 17, 4);
 			host.runUntil("stopped", () -> service.isStopped());
 		} finally {
 			server.stop();

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,13 @@ public class ScreensStartTest {
 	static Activity launch(Intent intent) throws ClassNotFoundException {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
+	}
+
+	// The user's choice of an entry in a row's context menu: its group is the action, its id the row.
+	static void chooseRowEntry(Activity screen, int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
 	}
 
 	static List<String> rowTitles(Activity activity) {

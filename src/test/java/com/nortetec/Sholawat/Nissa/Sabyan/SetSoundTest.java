@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -117,12 +116,6 @@ public class SetSoundTest {
 		throw new AssertionError(screen);
 	}
 
-	private static void choose(Activity activity, int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
-	}
-
 	private void clickOk() {
 		((c) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +168,7 @@ public class SetSoundTest {
 		for (Class<?> screen : new Class<?>[] {Audio277424.class, Audio277427.class}) {
 			Activity activity = open(screen);
 			for (int group = 1; group <= 3; group++) {
-				choose(activity, group, group % 2);
+				ScreensStartTest.chooseRowEntry(activity, group, group % 2);
 				assertSoundSet(activity, group, group % 2);
 			}
 		}
@@ -186,7 +179,7 @@ public class SetSoundTest {
 		shadowOf(app).grantPermissions(STORAGE);
 		canWriteSettings(false);
 		Activity activity = open(Audio277424.class);
-		choose(activity, 2, 1);
+		ScreensStartTest.chooseRowEntry(activity, 2, 1);
 		clickOk();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -209,12 +202,12 @@ public class SetSoundTest {
 	public void refusedStorageSetsNothingUntilTheRationaleLeadsToAGrant() throws Exception {
 		shadowOf(app).denyPermissions(STORAGE);
 		Activity activity = open(Audio277427.class);
-		choose(activity, 3, 0);
+		ScreensStartTest.chooseRowEntry(activity, 3, 0);
 		answerStorageRequest(activity, PackageManager.PERMISSION_DENIED);
 		assertNull(serviceStart());
 
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-		choose(activity, 3, 0);
+		ScreensStartTest.chooseRowEntry(activity, 3, 0);
 		clickOk();
 		shadowOf(app).grantPermissions(STORAGE);
 		answerStorageRequest(activity, PackageManager.PERMISSION_GRANTED);
@@ -225,13 +218,13 @@ public class SetSoundTest {
 	public void liveStreamsRingtonesWithoutTelephonyAndMissingStorageAreRefusedWithToasts() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
 		Activity activity = open(Audio277427.class);
-		choose(activity, 2, ScreensStartTest.rowTitles(activity).indexOf("Live Stream"));
+		ScreensStartTest.chooseRowEntry(activity, 2, ScreensStartTest.rowTitles(activity).indexOf("Live Stream"));
 		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		choose(activity, 1, 0);
+		ScreensStartTest.chooseRowEntry(activity, 1, 0);
 		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		choose(activity, 3, 0);
+		ScreensStartTest.chooseRowEntry(activity, 3, 0);
 		assertEquals("Storage is not available, so the alarm sound cannot be set", ShadowToast.getTextOfLatestToast());
 		assertNull(serviceStart());
 	}

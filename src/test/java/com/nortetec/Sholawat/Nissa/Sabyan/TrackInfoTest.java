@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -169,9 +168,7 @@ public class TrackInfoTest {
 	}
 
 	private static void select(Activity screen, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
+		ScreensStartTest.chooseRowEntry(screen, 6, row);
 	}
 
 	// Chooses "track info" on the row and waits for the info dialog.
