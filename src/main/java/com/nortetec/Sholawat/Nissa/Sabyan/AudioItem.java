@@ -48,6 +48,11 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.ASSET;
 	}
 
+	// An asset's name in the app's assets: under the playlist's folder when it has one.
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + filename : filename;
+	}
+
 	boolean isUrl() {
 		return type == TrackType.URL || type == TrackType.LIVE || type == TrackType.PODCAST;
 	}

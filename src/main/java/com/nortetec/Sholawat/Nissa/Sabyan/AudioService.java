@@ -201,9 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		try {
 			if (item.isAsset()) {
-				String name = playlist.folder != null && playlist.folder.length() > 0
-						? playlist.folder + "/" + item.filename : item.filename;
-				AssetFileDescriptor afd = getAssets().openFd(name);
+				AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
 				try {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				} finally {

@@ -85,8 +85,7 @@ public class SetRingtoneService extends IntentService {
 			}
 			InputStream in;
 			if (item.isAsset()) {
-				in = getAssets().open(folder == null || folder.length() == 0
-						? item.filename : folder + "/" + item.filename);
+				in = getAssets().open(item.assetPath(folder));
 			} else {
 				in = new FileInputStream(item.filename);
 			}
