@@ -51,6 +51,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if (playlist.getCurrentIndex() == -1) {
 					playlist.next(Playlist.AdvanceSource.MANUAL);
 				}
+				// A started track begins a new shuffled order of every track, itself first.
+				if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+					playlist.shuffle();
+				}
 				playCurrent();
 			}
 		} else if (getPauseAction().equals(action)) {
@@ -132,7 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (currentItem == null || state == PlaybackState.Stopped) {
 			return getString(R.string.no_track);
 		}
-		return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.filename;
+		return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : getString(R.string.track_has_no_title);
 	}
 
 	// Milliseconds, or -1 while no track is loaded.

@@ -149,10 +149,10 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	// Same source and the same tracks in the same places.
+	// Same source, the same tracks in the same places and the same current track.
 	boolean isSameAs(Object other) {
 		if (!(other instanceof Playlist) || !hasSameSource((Playlist) other)
-				|| ((Playlist) other).size() != size()) {
+				|| ((Playlist) other).size() != size() || ((Playlist) other).currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

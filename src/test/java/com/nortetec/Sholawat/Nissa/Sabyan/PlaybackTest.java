@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,50 @@ public class PlaybackTest {
 	private void tapRow(int index) {
 		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).performClick();
 		host.runUntil("playing", () -> service.isPlaying());
+	}
+
+	// The titles played from the tapped row on, until the player stops (repeat is off).
+	private List<String> playedFrom(int row) {
+		tapRow(row);
+		List<String> played = new ArrayList<String>();
+		while (service.isPlaying()) {
+			played.add(service.getCurrentItem().title);
+			host.advance(AppHost.TRACK_MILLIS + 200);
+			host.runUntil("the next track or the end", () -> service.isPlaying() || service.isStopped());
+		}
+		return played;
+	}
+
+	private void assertEveryTrackOnceFrom(int row) {
+		List<String> titles = ScreensStartTest.rowTitles(screen);
+		List<String> played = playedFrom(row);
+		assertEquals(titles.get(row), played.get(0));
+		assertEquals(titles.size(), played.size());
+		assertEquals(new HashSet<String>(titles), new HashSet<String>(played));
+	}
+
+	@Test
+	public void withShuffleOnEveryTrackPlaysOnceFromTheTappedRowOnBothScreens() throws Exception {
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		for (int row = 0; row < 3; row++) {
+			assertEveryTrackOnceFrom(row);
+		}
+		// The other screen's playlist is expanded with the saved shuffle mode.
+		StandInServer server = StandInServer.start();
+		try {
+			screen = expandedScreen();
+			assertEveryTrackOnceFrom(1);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private Activity expandedScreen() throws Exception {
+		Activity expanded = ScreensStartTest.launch(ScreensStartTest.launcherIntents().get(1));
+		final RecyclerView list = (RecyclerView) expanded.findViewById(R.id.recycler);
+		host.runUntil("the feed's episodes", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+		ScreensStartTest.rowTitles(expanded);
+		return expanded;
 	}
 
 	@Test
@@ -127,10 +175,7 @@ public class PlaybackTest {
 	public void expandedPlaylistPlaysAFeedEpisodeAndItsRowMenuActs() throws Exception {
 		StandInServer server = StandInServer.start();
 		try {
-			screen = ScreensStartTest.launch(ScreensStartTest.launcherIntents().get(1));
-			final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-			host.runUntil("the feed's episodes", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
-			ScreensStartTest.rowTitles(screen);
+			screen = expandedScreen();
 			tapRow(4);
 			AudioItem episode = service.getCurrentItem();
 			assertEquals("Morning Tone", text(R.id.track_title));
@@ -138,12 +183,25 @@ public class PlaybackTest {
 			shadowOf(screen).clickMenuItem(R.id.share);
 			assertEquals(screen.getString(R.string.listening_to, "Morning Tone") + " " + episode.filename,
 					shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+			episode.title = "";
+			shadowOf(screen).clickMenuItem(R.id.share);
+			assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.track_has_no_title)) + " " + episode.filename,
+					shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-			ScreensStartTest.chooseRowEntry(screen, 16, 4);
+			// Refreshed with the feed unchanged, the playlist keeps the episode current and the next row follows it.
+			Playlist before = service.getPlaylist();
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			host.runUntil("the refreshed playlist", () -> service.getPlaylist() != before);
+			assertEquals(4, service.getPlaylist().getCurrentIndex());
+			host.advance(AppHost.TRACK_MILLIS);
+			host.runUntil("the next row", () -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 5);
+			AudioItem next = service.getCurrentItem();
+
+			ScreensStartTest.chooseRowEntry(screen, 16, 5);
 			host.runUntil("paused", () -> service.isPaused());
-			ScreensStartTest.chooseRowEntry(screen, 15, 4);
-			host.runUntil("resumed", () -> service.isPlaying() && service.getCurrentItem() == episode);
-			ScreensStartTest.chooseRowEntry(screen, 17, 4);
+			ScreensStartTest.chooseRowEntry(screen, 15, 5);
+			host.runUntil("resumed", () -> service.isPlaying() && service.getCurrentItem() == next);
+			ScreensStartTest.chooseRowEntry(screen, 17, 5);
 			host.runUntil("stopped", () -> service.isStopped());
 		} finally {
 			server.stop();
