@@ -68,6 +68,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean pendingResume;
     private boolean serviceBound;
     private boolean serviceBindingStarted;
@@ -433,6 +434,13 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
 		// Until the service connects the seek bar stays disabled; onServiceConnected calls this
 		// again.
@@ -521,6 +529,10 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cleared views are found again when next needed, and a null titleView makes updateSeekBar
         // reload the title from the service.
@@ -2494,9 +2506,16 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 			        }
 			    }
 
+			    // A download asked to play (group 11) plays its row once its file is in the cache.
 			    public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			        @Override
 			        public void onReceive(Context context, Intent intent) {
+			            if (playlist != null && intent.getBooleanExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", false)) {
+			                int index = playlist.indexOf(intent.getStringExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI"));
+			                if (index != -1) {
+			                    playTrackAt(index);
+			                }
+			            }
 			        }
 			    }
 

@@ -233,8 +233,15 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		public AudioCacheServiceReceiver() {
 			super();
 		}
+		// A download asked to play (CACHE_AUDIO_FILE_GROUP) plays its row once its file is in the cache.
 		@Override
 		public void onReceive(Context context, Intent intent) {            
+			if (playlist != null && intent.getBooleanExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", false) == true) {
+				int index = playlist.indexOf(intent.getStringExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}		
 	}
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -745,6 +752,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	// Audio Cache task
 	private AudioTask audioTask;
@@ -1085,6 +1093,14 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		// Refreshes the controls when the activity becomes visible again with the service already
 		// bound.
 		updateSeekBar();				
@@ -1177,6 +1193,10 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
     	if (playlistManagerReceiver != null) {            		
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+    	if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
     	// These are cleared so they are looked up again after a restart. setTrackTitle and

@@ -3,6 +3,8 @@ package com.nortetec.Sholawat.Nissa.Sabyan;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
+
 /**
  * One track of a playlist: an asset of the playlist's folder, a file, a remote file, a live
  * stream or a podcast feed.
@@ -60,6 +62,12 @@ public class AudioItem implements Parcelable {
 	// Only remote files can be downloaded to the cache; a live stream never ends.
 	boolean isCacheable() {
 		return type == TrackType.URL;
+	}
+
+	// A remote file's downloaded copy where AudioCacheMap keeps it, or null while there is none.
+	File cachedCopy() {
+		File copy = isCacheable() ? new File(AudioCacheMap.EMPTY.generatePath(filename)) : null;
+		return copy != null && copy.exists() ? copy : null;
 	}
 
 	// The same track: same type and same filename.

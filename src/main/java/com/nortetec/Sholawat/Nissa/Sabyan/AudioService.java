@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -28,6 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int resumePosition;
 
 	private boolean restoring;
+	private boolean streaming;
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private MediaPlayer player;
@@ -124,8 +126,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Playing || state == PlaybackState.Paused;
 	}
 
+	// Playing from the network, not from an asset, a file or a downloaded copy.
 	boolean isStreaming() {
-		return currentItem != null && currentItem.isUrl();
+		return streaming;
 	}
 
 	AudioItem getCurrentItem() {
@@ -188,7 +191,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist != null && AudioItem.same(playlist.getItem(index), currentItem);
 	}
 
-	// Assets come from the playlist's folder; files and URLs are handed to the player as they are.
+	// Assets come from the playlist's folder and a remote file from its downloaded copy when
+	// there is one; other files and URLs are handed to the player as they are.
 	private void playCurrent() {
 		AudioItem item = playlist.getCurrentItem();
 		if (item == null) {
@@ -203,6 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		player.setOnSeekCompleteListener(this);
+		File copy = item.cachedCopy();
+		streaming = item.isUrl() && copy == null;
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
@@ -212,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				player.setDataSource(item.filename);
+				player.setDataSource(copy != null ? copy.getPath() : item.filename);
 			}
 			setState(PlaybackState.Preparing);
 			sendNowPlayingText();

@@ -14,12 +14,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset of the playlist folder, or a file) into the media store, in the
- * public folder of a sound type, makes it the default ringtone, notification or
- * alarm sound, and broadcasts RINGTONE_SET with the type and uri, or ERROR on any failure.
+ * Copies a track (an asset of the playlist folder, a file, or a remote file, from its downloaded
+ * copy when there is one) into the media store, in the public folder of a sound type, makes it
+ * the default ringtone, notification or alarm sound, and broadcasts RINGTONE_SET with the type
+ * and uri, or ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
 	static final String PREFIX = "com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.";
@@ -84,8 +86,13 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
 			}
 			InputStream in;
+			File copy = item.cachedCopy();
 			if (item.isAsset()) {
 				in = getAssets().open(item.assetPath(folder));
+			} else if (copy != null) {
+				in = new FileInputStream(copy);
+			} else if (item.isUrl()) {
+				in = new URL(item.filename).openStream();
 			} else {
 				in = new FileInputStream(item.filename);
 			}

@@ -82,18 +82,24 @@ public class AudioCacheTest {
 		throw new AssertionError(screen);
 	}
 
-	@Test
-	public void aFeedEpisodeIsDownloadedDeletedAndItsIndexSavedAndReloaded() throws Exception {
-		ActivityController<?> controller = open("Audio277427");
-		Activity screen = controller.get();
-		host.runUntil("the feed's episodes", () -> ScreensStartTest.rowTitles(screen).size() > 4
+	// Opens Audio277427 and gives the row of its first feed episode once the cache index is loaded.
+	private int episodeRow(ActivityController<?> controller) {
+		host.runUntil("the feed's episodes", () -> ScreensStartTest.rowTitles(controller.get()).size() > 4
 				&& events.contains("LOADED Audio277427_cache.dat"));
 		Playlist playlist = Audio277427_PlaylistManager.getCachedPlaylist();
 		int row = 0;
 		while (playlist.getItem(row).type != AudioItem.TrackType.URL) {
 			row++;
 		}
-		String uri = playlist.getItem(row).filename;
+		return row;
+	}
+
+	@Test
+	public void aFeedEpisodeIsDownloadedDeletedAndItsIndexSavedAndReloaded() throws Exception {
+		ActivityController<?> controller = open("Audio277427");
+		Activity screen = controller.get();
+		int row = episodeRow(controller);
+		String uri = Audio277427_PlaylistManager.getCachedPlaylist().getItem(row).filename;
 
 		events.clear();
 		ScreensStartTest.chooseRowEntry(screen, 12, row);
@@ -120,6 +126,27 @@ public class AudioCacheTest {
 		assertEquals(path, cache().getFilePath(uri));
 		controller.stop().start();
 		host.runUntil("the screen's reconciliation", () -> !cache().isCached(uri));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheEpisodeFromItsDownloadedCopy() throws Exception {
+		ActivityController<?> controller = open("Audio277427");
+		int row = episodeRow(controller);
+		String uri = Audio277427_PlaylistManager.getCachedPlaylist().getItem(row).filename;
+		AudioService player = host.service(AudioService.class);
+		ScreensStartTest.chooseRowEntry(controller.get(), 11, row);
+		host.runUntil("the downloaded episode playing", () -> player.isPlaying());
+		assertTrue(events.contains("DOWNLOADED"));
+		assertEquals(uri, player.getCurrentItem().filename);
+		assertFalse(player.isStreaming());
+		controller.stop().start();
+		host.runUntil("the screen's reconciliation", () -> cache().getStatus(uri) == CacheItem.CacheState.PLAYING);
+
+		// Once cached, the episode plays at once.
+		app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
+		host.runUntil("stopped", () -> player.isStopped());
+		ScreensStartTest.chooseRowEntry(controller.get(), 11, row);
+		host.runUntil("the cached episode playing", () -> player.isPlaying());
 	}
 
 	@Test

@@ -136,9 +136,12 @@ public class SetSoundTest {
 		ContentValues values = media.rows.remove(0);
 		assertTrue(values.getAsBoolean(FLAG[group]));
 		File copy = MediaStoreStandIn.file(values);
-		assertEquals(new File(Environment.getExternalStoragePublicDirectory(FOLDER[group]), item.filename), copy);
-		try (InputStream asset = app.getAssets().open(start.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER) + "/" + item.filename)) {
-			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+		String name = new File(item.filename).getName();
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(FOLDER[group]), name), copy);
+		// An asset is copied from the app, an episode from what the stand-in server serves.
+		try (InputStream source = item.isAsset() ? app.getAssets().open(start.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER) + "/" + name)
+				: new java.io.FileInputStream(new File("stubs/standin/media", name))) {
+			assertArrayEquals(source.readAllBytes(), Files.readAllBytes(copy.toPath()));
 		}
 		shadowOf(app).clearBroadcastIntents();
 	}
@@ -171,6 +174,18 @@ public class SetSoundTest {
 				ScreensStartTest.chooseRowEntry(activity, group, group % 2);
 				assertSoundSet(activity, group, group % 2);
 			}
+		}
+	}
+
+	@Test
+	public void aFeedEpisodeIsCopiedFromTheServerAsNotificationAndAlarmSound() throws Exception {
+		shadowOf(app).grantPermissions(STORAGE);
+		Activity activity = open(Audio277427.class);
+		host.runUntil("the feed's episodes", () -> ScreensStartTest.rowTitles(activity).contains("Morning Tone"));
+		int row = ScreensStartTest.rowTitles(activity).indexOf("Morning Tone");
+		for (int group = 2; group <= 3; group++) {
+			ScreensStartTest.chooseRowEntry(activity, group, row);
+			assertSoundSet(activity, group, row);
 		}
 	}
 
