@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -140,7 +141,7 @@ public class SetSoundTest {
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(FOLDER[group]), name), copy);
 		// An asset is copied from the app, an episode from what the stand-in server serves.
 		try (InputStream source = item.isAsset() ? app.getAssets().open(start.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER) + "/" + name)
-				: new java.io.FileInputStream(new File("stubs/standin/media", name))) {
+				: new FileInputStream(new File("stubs/standin/media", name))) {
 			assertArrayEquals(source.readAllBytes(), Files.readAllBytes(copy.toPath()));
 		}
 		shadowOf(app).clearBroadcastIntents();
