@@ -1,7 +1,10 @@
 package com.nortetec.Sholawat.Nissa.Sabyan;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -81,6 +84,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(titleResId);
+		}
+	}
+
+	// Not exported: broadcasts from other apps stay out of the screens' receivers. The flag exists
+	// from API 33.
+	protected void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, intentFilter);
 		}
 	}
 

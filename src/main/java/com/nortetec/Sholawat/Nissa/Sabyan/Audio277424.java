@@ -410,7 +410,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerLocalReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -419,7 +419,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerLocalReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -431,7 +431,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerLocalReceiver(playlistReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -439,7 +439,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(audioCacheServiceReceiver, filter);
+            registerLocalReceiver(audioCacheServiceReceiver, filter);
         }
 
 		// Until the service connects the seek bar stays disabled; onServiceConnected calls this
@@ -1794,14 +1794,14 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                         	}
                     	}
                 	};
-                	// Asset names are relative to playlist.folder when it is set. For example,
+                	// Asset names are relative to playlist.folder when there is one. For example,
                 	// folder "A/B" and file "x.mp3" open "A/B/x.mp3".
                 	if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     	trackInfoTask = assetTask;
 						try {
  							String filename = item.filename;
-							if (playlist.folder != null 
+							if (playlist != null && playlist.folder != null 
 								&& !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}

@@ -175,6 +175,7 @@ public class Audio277424_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
 						expandPlaylist = null;
+						return;
 					} else {
 						expandPlaylist = null;
 						if (srcPlaylist != null) {
@@ -261,6 +262,8 @@ public class Audio277424_PlaylistManager extends IntentService {
 						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

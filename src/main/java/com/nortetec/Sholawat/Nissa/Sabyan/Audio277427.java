@@ -1002,6 +1002,10 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
+			// The playlist the manager holds stands until its result arrives.
+			playlist = Audio277427_PlaylistManager.getCachedPlaylist();
+			refreshAdapter();
+
 			// If the service is expanding on its own thread, 
 			// then show the progress indicator.
 			if (Audio277427_PlaylistManager.isExpanding(this)) {		
@@ -1064,7 +1068,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {            		
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerLocalReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -1075,7 +1079,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {            		
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerLocalReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -1089,7 +1093,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {            		
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerLocalReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -1098,7 +1102,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(audioCacheServiceReceiver, intentFilter);
+			registerLocalReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		// Refreshes the controls when the activity becomes visible again with the service already
@@ -2543,9 +2547,10 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	                		trackInfoTask = assetTask;
 	                    	try {
 	                    		String trackInfoTaskEntryName = audioItem1.filename;
-	                    		String folder = playlist.folder;
+	                    		String folder = playlist != null ? playlist.folder : null;
 	                        	// Assets sit under the playlist folder when one is set. For
-	                        	// example, "a.mp3" in folder "audio" opens "audio/a.mp3".
+	                        	// example, "a.mp3" in folder "audio" opens "audio/a.mp3". Without
+	                        	// a playlist yet, as after a rotation, the item's own info shows.
 	                        	if (folder != null && "".equals(folder) == false) {
 	                        		trackInfoTaskEntryName = folder + "/" + trackInfoTaskEntryName;
 	                    		}

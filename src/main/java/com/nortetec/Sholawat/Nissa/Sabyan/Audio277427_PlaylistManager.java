@@ -196,6 +196,7 @@ public class Audio277427_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                         outputPlaylist = null;
+                        return;
                     } else {
                         outputPlaylist = expandPlaylist(inputPlaylist, resourceIdFiles, 
                                 resourceIdTitles, resourceIdDescriptions, resourceIdTrackTypes);
@@ -254,6 +255,8 @@ public class Audio277427_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -609,9 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 							@Override
 							public void onDeleteResult(boolean success) {
+								// The delegates, as cache is null once the service is destroyed.
 								if (success) {
-									cache.setAvailable(uri,false);
-									cache.setStatus(uri,CacheItem.CacheState.READY);
+									setAvailable(uri,false);
+									setStatus(uri,CacheItem.CacheState.READY);
 									broadcastDeleted(uri,path);
 								}
 								else

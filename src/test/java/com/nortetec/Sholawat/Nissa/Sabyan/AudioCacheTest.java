@@ -150,6 +150,18 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+		String uri = "http://localhost:18089/media/morning-tone.wav";
+		cache().downloadAudio(uri, false, false);
+		await("DOWNLOADED");
+		String path = cache().getFilePath(uri);
+		assertTrue(cache().deleteCachedFile(uri));
+		cache().onDestroy();
+		await("DELETED");
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
 	public void eachScreenLoadsItsIndexAfterTheOtherIsSavedAndReconcilesIt() throws Exception {
 		open("Audio277427");
 		await("LOADED Audio277427_cache.dat");

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -127,10 +128,8 @@ public class PlaylistManagersTest {
 		assertEquals(ROWS_277427, ScreensStartTest.rowTitles(screen));
 	}
 
-	@Test
-	public void cancelStopsAnExpandUnderWay() throws Exception {
-		CountDownLatch asked = new CountDownLatch(1);
-		CountDownLatch answer = new CountDownLatch(1);
+	// A feed on the stand-in's port that counts asked down when asked, and answers once answer is.
+	static HttpServer heldFeed(CountDownLatch asked, CountDownLatch answer) throws IOException {
 		HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18089), 0);
 		feed.createContext("/", exchange -> {
 			asked.countDown();
@@ -145,6 +144,14 @@ public class PlaylistManagersTest {
 			exchange.close();
 		});
 		feed.start();
+		return feed;
+	}
+
+	@Test
+	public void cancelStopsAnExpandUnderWay() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer feed = heldFeed(asked, answer);
 		try {
 			host = new AppHost();
 			start(Audio277427.class);

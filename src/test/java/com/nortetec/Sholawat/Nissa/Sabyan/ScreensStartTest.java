@@ -2,8 +2,10 @@ package com.nortetec.Sholawat.Nissa.Sabyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +79,15 @@ public class ScreensStartTest {
 				String[] titles = screen.getResources().getStringArray(R.array.Audio277424_track_titles);
 				assertEquals(java.util.Arrays.asList(titles), rowTitles(screen));
 			}
+			// The screen's four receivers take this app's broadcasts only.
+			int receivers = 0;
+			for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				if (wrapper.broadcastReceiver.getClass().getEnclosingClass() == screen.getClass()) {
+					assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags);
+					receivers++;
+				}
+			}
+			assertEquals(4, receivers);
 		}
 	}
 }

@@ -12,16 +12,21 @@ import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -141,8 +146,48 @@ public class TrackInfoTest {
 		}
 	}
 
+	@Test
+	public void aLookupGoingOnAcrossARotationEndsInTheInfoDialog() throws Exception {
+		Intent intent = ScreensStartTest.launcherIntents().stream().filter(i -> i.getComponent().getClassName().endsWith("7")).findFirst().get();
+		ActivityController<Audio277427> controller = Robolectric.buildActivity(Audio277427.class, intent).setup();
+		listed(controller.get());
+		tag(controller.get(), new String[] {"track_a.wav", "Track A", "Rising Group", "Sweeps Vol. 1", "2020"});
+		// While the saved playlist loads again, the row's own info.
+		Dialog info = rotateDuringLookup(controller);
+		assertEquals("Track A", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		listed(controller.get());
+		// While a refresh waits for the feed, the asset's tags.
+		StandInServer.start().stop();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer feed = PlaylistManagersTest.heldFeed(asked, answer);
+		try {
+			shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+			host.runUntil("the feed asked for", () -> asked.getCount() == 0);
+			assertEquals("Rising Group", text(rotateDuringLookup(controller), R.id.artist_text));
+		} finally {
+			answer.countDown();
+			feed.stop(0);
+		}
+	}
+
+	// Chooses "track info" on the first row and rotates the screen while the lookup goes on. Android
+	// then shows the progress dialog again on the new screen; Robolectric leaves that to the test.
+	private Dialog rotateDuringLookup(ActivityController<? extends Activity> controller) {
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+		select(controller.get(), 0);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		controller.get().showDialog(PROGRESS_DIALOG);
+		return awaitInfo(controller.get());
+	}
+
 	private Activity open(Intent intent) throws Exception {
-		Activity screen = ScreensStartTest.launch(intent);
+		return listed(ScreensStartTest.launch(intent));
+	}
+
+	private Activity listed(Activity screen) {
 		host.runUntil("the rows", () -> screen instanceof Audio277424
 				|| ScreensStartTest.rowTitles(screen).contains(LIVE) && !ScreensStartTest.rowTitles(screen).contains("Podcast"));
 		return screen;
