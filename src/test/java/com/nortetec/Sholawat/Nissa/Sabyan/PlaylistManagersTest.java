@@ -52,7 +52,7 @@ public class PlaylistManagersTest {
 		}
 	}
 
-	private <T extends android.app.Activity> ActivityController<T> start(Class<T> screen) {
+	static <T extends android.app.Activity> ActivityController<T> start(Class<T> screen) {
 		for (Intent intent : ScreensStartTest.launcherIntents()) {
 			if (intent.getComponent().getClassName().equals(screen.getName())) {
 				return Robolectric.buildActivity(screen, intent).setup();

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,8 +147,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void aLookupGoingOnAcrossARotationEndsInTheInfoDialog() throws Exception {
-		Intent intent = ScreensStartTest.launcherIntents().stream().filter(i -> i.getComponent().getClassName().endsWith("7")).findFirst().get();
-		ActivityController<Audio277427> controller = Robolectric.buildActivity(Audio277427.class, intent).setup();
+		ActivityController<Audio277427> controller = PlaylistManagersTest.start(Audio277427.class);
 		listed(controller.get());
 		tag(controller.get(), new String[] {"track_a.wav", "Track A", "Rising Group", "Sweeps Vol. 1", "2020"});
 		// While the saved playlist loads again, the row's own info.
