@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1366,11 +1368,11 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     @Override
@@ -1520,9 +1522,9 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
 						    public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, which is
@@ -1530,13 +1532,13 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
 							}
 						})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
 							public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                         	}
                     	})
-                    .b();
+                    .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2083,7 +2085,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 		 */
 		private void startRefreshing() {
 			if (refreshMenuItem != null) {
-    			android.support.v4.view.g.b(refreshMenuItem);
+    			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 				startProgressWhenReady = false;
 			} else {
 				startProgressWhenReady = true;
@@ -2092,7 +2094,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 	
 		private void stopRefreshing() {
 			if (refreshMenuItem != null) {
-    			android.support.v4.view.g.a(refreshMenuItem);
+    			MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			startProgressWhenReady = false;
 		}
