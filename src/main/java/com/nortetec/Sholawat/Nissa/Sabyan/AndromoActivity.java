@@ -90,7 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	// Not exported: broadcasts from other apps stay out of the screens' receivers. The flag exists
 	// from API 33.
 	protected void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);

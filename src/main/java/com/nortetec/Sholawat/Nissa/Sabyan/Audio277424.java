@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -255,7 +256,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 		    if (playlistExpandable) {
    			    needRefreshAction = true;
 				// A maxAge of 0 is sent instead of one day while track info is shown or pending.
-				long maxAge = 86400000; // 24 hours
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || pendingTrackInfo) {
 					maxAge = 0;
 				}
@@ -463,7 +464,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-			    loadPlaylist(86400000); // 24 hours
+			    loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 
 		}
@@ -1738,9 +1739,9 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                                 Audio277424.this.onTrackInfoLoaded(item, loadResult);
                             }
                             @Override
-                            public void onLoadError(String html, int errorType) {
-                                if (errorType == -3 || errorType == -1) {
-                                    lastStatusHtml = html;
+                            public void onLoadError(String streamUrl, int errorType) {
+                                if (errorType == UrlTrackInfoTask.ERROR_MALFORMED || errorType == UrlTrackInfoTask.ERROR_UNREADABLE) {
+                                    lastStatusHtml = streamUrl;
                                 }
                             }
                         };
@@ -2165,7 +2166,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				}  // end updateSeekBar()
 
 				/**
-				 * maxAge is in milliseconds, so 86400000 = 24 × 60 × 60 × 1000. The answer arrives
+				 * maxAge is in milliseconds. The answer arrives
 				 * as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter leads to
 				 * expandPlaylist.
 				 */

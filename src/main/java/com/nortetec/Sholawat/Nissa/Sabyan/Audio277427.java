@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,11 +78,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	private static final int ALLOW_DELETE_FILE_GROUP = 19;
 
 	// Dialogs
-	private static final int STREAM_INFO_DIALOG = 2;
+	static final int STREAM_INFO_DIALOG = 2;
 	/**
 	 * These ids go through showDialog and onCreateDialog and must differ from each other.
 	 */
-	private static final int PROGRESS_DIALOG = 3;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Permission request codes
 	private static final int REQUEST_SET_RINGTONE = 1;
@@ -967,12 +968,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable == true) {
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while a track-info
-				// dialog is being restored.
+				// One day, or 0 while a track-info dialog is being restored.
 				long maxPlaylistAge = 0;
 				if (showingTrackInfo == false && 
 					restoringTrackInfo == false) {
-					maxPlaylistAge = 86400000;				
+					maxPlaylistAge = DateUtils.DAY_IN_MILLIS;				
 				}
 
 				loadPlaylistFile(maxPlaylistAge);
@@ -1124,9 +1124,8 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is one day, the same age limit used in onCreate.
-				long maxPlaylistAge = 86400000;
-				loadPlaylistFile(maxPlaylistAge);
+				// One day, the same age limit used in onCreate.
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

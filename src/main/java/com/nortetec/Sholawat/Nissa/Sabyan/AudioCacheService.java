@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 		// The flag exists from API 33. Not exported keeps broadcasts from other apps out of these
 		// receivers.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver,intentFilter);

@@ -13,8 +13,7 @@ final class ShowTrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Removes dialog 3 and shows the error as a toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio277427.PROGRESS_DIALOG);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

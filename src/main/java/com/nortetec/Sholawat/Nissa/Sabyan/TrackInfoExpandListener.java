@@ -14,8 +14,8 @@ final class TrackInfoExpandListener
 
     @Override
     public final void onExpanded(com.nortetec.Sholawat.Nissa.Sabyan.ExpandResult expandResult) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        owner.removeDialog(Audio277427.PROGRESS_DIALOG);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings instead of null.
@@ -34,6 +34,6 @@ final class TrackInfoExpandListener
         owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio277427.STREAM_INFO_DIALOG);
     }
 }

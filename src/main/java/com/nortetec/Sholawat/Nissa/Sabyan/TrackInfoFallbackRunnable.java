@@ -13,7 +13,7 @@ final class TrackInfoFallbackRunnable
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio277427.PROGRESS_DIALOG);
         owner.clearTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoFallbackRunnable
         owner.trackInfoDescription = item.description;
         owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio277427.STREAM_INFO_DIALOG);
     }
 }

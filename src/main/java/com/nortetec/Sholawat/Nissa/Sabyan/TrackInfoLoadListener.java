@@ -18,13 +18,13 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onLoadError(String html, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML on the owner. All other types are
+    public final void onLoadError(String streamUrl, int errorType) {
+        // Only a malformed or unreadable page keeps the stream URL on the owner. A timeout is
         // ignored.
         switch (errorType) {
-        case -3:
-        case -1:
-        	owner.lastBadHtml = html;
+        case UrlTrackInfoTask.ERROR_MALFORMED:
+        case UrlTrackInfoTask.ERROR_UNREADABLE:
+        	owner.lastBadHtml = streamUrl;
             break;
         default:
             break;

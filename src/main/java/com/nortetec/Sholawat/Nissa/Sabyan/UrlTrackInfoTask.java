@@ -19,13 +19,13 @@ class UrlTrackInfoTask extends TrackInfoTask<String, StreamStats> {
     interface LoadListener {
         void onTrackInfoLoaded(StreamStats stats);
 
-        /** @param html the stream URL whose page failed; errorType -1 unreadable, -2 timeout, -3 malformed */
-        void onLoadError(String html, int errorType);
+        /** @param streamUrl the stream URL whose page failed; errorType -1 unreadable, -2 timeout, -3 malformed */
+        void onLoadError(String streamUrl, int errorType);
     }
 
-    private static final int ERROR_UNREADABLE = -1;
+    static final int ERROR_UNREADABLE = -1;
     private static final int ERROR_TIMEOUT = -2;
-    private static final int ERROR_MALFORMED = -3;
+    static final int ERROR_MALFORMED = -3;
     private static final int TIMEOUT_MS = 4000;
 
     private final LoadListener listener;
