@@ -212,8 +212,8 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
   
-		if (appIdentifier == -1) {
-			appIdentifier = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -662,8 +662,8 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 			// With pendingResume set, track 0 starts if the service is stopped, or paused on a
 			// different source. The flag is cleared either way.
 			if (pendingResume && playlist != null && audioService != null) {
-				boolean sp = playlist.hasSameSource(audioService.getPlaylist());
-				if ((audioService.isStopped() || (audioService.isPaused() && !sp))) {
+				boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
+				if ((audioService.isStopped() || (audioService.isPaused() && !sameSource))) {
 					playTrackAt(0);
 				}
 				pendingResume = false;
@@ -753,13 +753,13 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist aap = (audioService != null) ? audioService.getPlaylist() : null;
-		if (aap != null) {
-			aap.playlistMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
-				boolean differentPlaylists = (playlist != null) ? !aap.isSameInstance(playlist) : true;
+				boolean differentPlaylists = (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true;
 				if (differentPlaylists) {
-					aap.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -988,12 +988,12 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						stringToShare = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
 						if (stringToShare.length() > 0) {
 							stringToShare += " ";
 						}
-						stringToShare += item2.filename;
+						stringToShare += currentItem.filename;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1003,14 +1003,14 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				String stringForIntent = stringToShare;
 				if (stringToShare.length() == 0) {
 					stringForIntent = getString(R.string.listening_to, 
-						AppInfo.getName(this, appIdentifier));
+						AppInfo.getName(this, appNameResId));
 				} 
 
-				Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
-				shareIntent1.setType("text/plain");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
 
-				shareIntent1.putExtra(Intent.EXTRA_TEXT, stringForIntent);
-				startActivity(shareIntent1);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, stringForIntent);
+				startActivity(shareIntent);
 				itemHandled = true;
 				break;
         }
@@ -1101,7 +1101,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 								String stringToShare = buildNowPlayingText(audioItem);
 								if (stringToShare.length() == 0) {
 									stringToShare = getString(R.string.listening_to, 
-										AppInfo.getName(this, appIdentifier));
+										AppInfo.getName(this, appNameResId));
                                  }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1206,14 +1206,14 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause
             		if (audioService != null && playlist != null) {
-						boolean restarting = false;
+						boolean pausing = false;
 						// Pause acts only when the item is the current track of the playlist the
 						// service plays.
 						if (playlist.hasSameSource(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
-								restarting = true;
+								pausing = true;
 						}
-                		if (restarting) {
+                		if (pausing) {
 							audioService.resumePosition = 0;
 							audioService.setRestoring(false);
 		           			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1423,9 +1423,9 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                     		// Opens the system write-settings page for this app's package.
-                    		Intent resultIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-    	    				resultIntent.setData(Uri.parse("package:com.nortetec.Sholawat.Nissa.Sabyan"));
-        					startActivityForResult(resultIntent, REQUEST_MANAGE_WRITE_SETTINGS);
+                    		Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+    	    				settingsIntent.setData(Uri.parse("package:com.nortetec.Sholawat.Nissa.Sabyan"));
+        					startActivityForResult(settingsIntent, REQUEST_MANAGE_WRITE_SETTINGS);
                             break;
                         default:
                             pendingRequestCode = -1;
@@ -1496,16 +1496,16 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatusHtml(item.filename);
+                    isNewStatus(item.filename);
 
 				}
 			});
         }
     } // end onTrackInfoLoaded(AudioItem, StreamStats)
 
-    private boolean isNewStatusHtml(String url) {
+    private boolean isNewStatus(String url) {
         return (url != null && !url.equals(lastStatusHtml));
-    } // end isNewStatusHtml(String)
+    } // end isNewStatus(String)
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -1730,7 +1730,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried only when its URL differs from lastStatusHtml.
                     // Otherwise the info dialog opens with the empty result, which shows the title
                     // only.
-                    if (isNewStatusHtml(item.filename)) {
+                    if (isNewStatus(item.filename)) {
                         pendingTrackItem = item;
                         UrlTrackInfoTask.LoadListener statusListener = 
                                 new UrlTrackInfoTask.LoadListener() {
@@ -2003,11 +2003,11 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int offset = 0;
+                    int trackIndex = 0;
                     if (playlist != null) {
-                        offset = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.TRACK_INDEX", offset);
+                    playIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2318,7 +2318,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.trace();
-							if (!servicePlaylist.isSameAs((Object) playlist)) {
+							if (!servicePlaylist.isSameAs(playlist)) {
 								if (!servicePlaylist.hasSameSource(newPlaylist)) {
 									return;
 								}
@@ -2403,7 +2403,7 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
 
 				}  // end setTrackTitle(String) 
 
-			    int appIdentifier = -1;
+			    int appNameResId = -1;
 			    private PlayerType playerType = PlayerType.STREAM;
 			    private int displayRotation = -1;
 
@@ -2670,23 +2670,23 @@ public class Audio277424 extends AndromoActivity implements View.OnClickListener
     					startBlinking();
                 	}
                 	if (playlist != null && audioService != null) {
-						Playlist aap = audioService.getPlaylist();
+						Playlist servicePlaylist = audioService.getPlaylist();
 						// A service with no playlist, or an empty one, takes this activity's
 						// playlist. If the service already plays the same source, the activity
 						// adopts the service's instance instead, so both share one current index
 						// and player state. A different source is left alone.
-						if (aap == null || aap.size() == 0) {
+						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.resumePosition = 0;
 							audioService.setRestoring(false);
                     	} else {
-		             		if (playlist.hasSameSource(aap)) {
-                        		playlist = aap;
+		             		if (playlist.hasSameSource(servicePlaylist)) {
+                        		playlist = servicePlaylist;
 								audioService.resumePosition = 0;
 								audioService.setRestoring(false);
 			                	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
-									adapter.setPlaylist(aap);
+									adapter.setPlaylist(servicePlaylist);
             	        		}
                     		}
 						}

@@ -159,7 +159,7 @@ public class Audio277424_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist srcPlaylist =
 					currentPlaylist;
-				Playlist expandPlaylist = null;
+				Playlist expandedPlaylist = null;
 				if (srcPlaylist != null) {
 					final String playlistId = srcPlaylist.id;
 					// A missing resource id stays 0, and getStringArray(0) throws
@@ -175,10 +175,10 @@ public class Audio277424_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
-						expandPlaylist = null;
+						expandedPlaylist = null;
 						return;
 					} else {
-						expandPlaylist = null;
+						expandedPlaylist = null;
 						if (srcPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -194,7 +194,7 @@ public class Audio277424_PlaylistManager extends IntentService {
 									builder.album = srcPlaylist.album;
 									builder.artist = srcPlaylist.artist;
 									builder.artwork = srcPlaylist.artwork;
-									expandPlaylist = builder.addTracks
+									expandedPlaylist = builder.addTracks
 										(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -205,20 +205,20 @@ public class Audio277424_PlaylistManager extends IntentService {
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (expandPlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (expandPlaylist != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expandPlaylist);
-							broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, expandPlaylist.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Saving starts only after the expanded playlist is published. Status then
 						// moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(expandPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -365,7 +365,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				// The lists differ in content, so the new list will not know the current track.
 				// That track is carried over only when both lists are the same playlist. If they
 				// are not, the method returns before the service is touched.
-				if (servicePlaylist.isSameAs((Object)playlist) == false) {
+				if (servicePlaylist.isSameAs(playlist) == false) {
 					if (servicePlaylist.hasSameSource(newPlaylist) == false) {
 						return;
 					}
@@ -636,11 +636,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean sRetryEnabled = true;
-	private static AndromoActivity.ParentLookup sActivityHelper = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isReachable(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -709,7 +709,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved. onCreate resolves it only once.
 	 */
-	int themeRes = -1;
+	int appNameResId = -1;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
@@ -794,9 +794,9 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		// colors are still applied.
 		if (toolbarColor != -1) {
 		    toolbarSwatchColor = toolbarColor;
-			View whiteSection = (LinearLayout)findViewById(R.id.music_controls);
-		    if (whiteSection != null) {
-		        whiteSection.setBackgroundColor(toolbarSwatchColor);
+			View musicControls = (LinearLayout)findViewById(R.id.music_controls);
+		    if (musicControls != null) {
+		        musicControls.setBackgroundColor(toolbarSwatchColor);
 		    }
 		}
 		
@@ -873,15 +873,15 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
         
         setToolbarTitle(R.string.Audio277427_activity_title);
 
-	    ViewStub PlaybackViewStub = (ViewStub)findViewById(R.id.music_controls);
-	    if (PlaybackViewStub != null) {
+	    ViewStub playbackViewStub = (ViewStub)findViewById(R.id.music_controls);
+	    if (playbackViewStub != null) {
 	    	// With View.NO_ID the inflated root keeps the id from the music_controls layout
 	    	// instead of taking the stub's id.
-	    	PlaybackViewStub.setLayoutResource(R.layout.music_controls);
-	    	PlaybackViewStub.setInflatedId(View.NO_ID);
-	    	View playbackView = PlaybackViewStub.inflate();
+	    	playbackViewStub.setLayoutResource(R.layout.music_controls);
+	    	playbackViewStub.setInflatedId(View.NO_ID);
+	    	View playbackView = playbackViewStub.inflate();
 	    	if (playbackView == null) {
-	    		PlaybackViewStub.setVisibility(View.GONE);
+	    		playbackViewStub.setVisibility(View.GONE);
 			}
 	    }
 
@@ -921,8 +921,8 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeRes == -1) {
-			themeRes = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1244,9 +1244,9 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is captured only while the dialog shows. Otherwise the last stored
 		// value is saved.
 		if (showingTrackInfo == true && trackInfoView != null) {
-			View presentationView = trackInfoView.findViewById(R.id.scrollview);
-			if (presentationView != null) {
-				trackInfoScrollY = presentationView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1378,13 +1378,13 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
 				audioService.setRestoring(false);
-				Intent bcastReceiverIntent = new Intent(audioService.getPlayAction(),
+				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null,
 						Audio277427.this, 
 						audioService.getClass());
 				
-				bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.TRACK_INDEX", trackIndex);
-				startService(bcastReceiverIntent);
+				serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.TRACK_INDEX", trackIndex);
+				startService(serviceIntent);
 				
 				// Clear the title in order to handle stream errors correctly
 				trackTitleView = null;
@@ -1393,7 +1393,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected follows.
 				if (serviceBound == false) {
 	        		serviceBindRequested = true;
-	        		bindService(bcastReceiverIntent, 
+	        		bindService(serviceIntent, 
 	        				playbackServiceConnection, 
 	        				Context.BIND_AUTO_CREATE);
 				} else {
@@ -1674,7 +1674,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 				// An empty result falls back to the app title, so a share never sends empty text.
 				if (shareText == null || shareText.length() == 0) {
-					String activityTitle = AppInfo.getName(this, themeRes);
+					String activityTitle = AppInfo.getName(this, appNameResId);
 					shareText = getString(R.string.listening_to, activityTitle);
 				}
 				
@@ -1853,7 +1853,7 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 							String shareText = describeTrack(audioItem);
 
 							if (shareText == null || shareText.length() == 0) {
-								String activityTitle = AppInfo.getName(this, themeRes);
+								String activityTitle = AppInfo.getName(this, appNameResId);
 								shareText = getString(R.string.listening_to, activityTitle);
 							}
 
@@ -1874,20 +1874,20 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				break;
 			case Audio277427.ALLOW_DELETE_FILE_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as an intent to the service.
-							audioCacheService.deleteCachedFile(item1.filename);
+							audioCacheService.deleteCachedFile(audioItem.filename);
 						} else {
-							Intent bcastReceiverIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DELETE",
+							Intent serviceIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(), 
 									AudioCacheService.class);
 
-							bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.filename);
-							startService(bcastReceiverIntent);
+							serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", audioItem.filename);
+							startService(serviceIntent);
 						}
 					}
 				}
@@ -1910,21 +1910,21 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				break;
 			case Audio277427.BACKGROUND_CACHE_AUDIO_FILE_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						if (item1.isCacheable() == true) {
-							if (item1.type.isLive() == false) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						if (audioItem.isCacheable() == true) {
+							if (audioItem.type.isLive() == false) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAudio(item1.filename, false, false);
+									audioCacheService.downloadAudio(audioItem.filename, false, false);
 								} else {
-									Intent bcastReceiverIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
+									Intent serviceIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), 
 											AudioCacheService.class);
 		
-									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.filename);
-									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", false);
-									startService(bcastReceiverIntent);
+									serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", audioItem.filename);
+									serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", false);
+									startService(serviceIntent);
 								}
 							}
 						}
@@ -1933,21 +1933,21 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 				break;					
 			case Audio277427.CACHE_AUDIO_FILE_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						if (item1.isCacheable() == true) {
-							if (item1.type.isLive() == false) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						if (audioItem.isCacheable() == true) {
+							if (audioItem.type.isLive() == false) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAudio(item1.filename, false, true);
+									audioCacheService.downloadAudio(audioItem.filename, false, true);
 								} else {
-									Intent bcastReceiverIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
+									Intent serviceIntent = new Intent("com.nortetec.Sholawat.Nissa.Sabyan.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), 
 											AudioCacheService.class);
 		
-									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", item1.filename);
-									bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", true);
-									startService(bcastReceiverIntent);
+									serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.FROM_URI", audioItem.filename);
+									serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.AUTOPLAY", true);
+									startService(serviceIntent);
 								}
 								buildEventName();
 								getActivityTitleForAnalytics();
@@ -1987,9 +1987,9 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			case Audio277427.REMOVE_CACHED_AUDIO_FILE_GROUP:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.filename);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.filename);
 						}
 					}
 				}
@@ -2022,12 +2022,12 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					if (isActive == true) {
         				audioService.resumePosition = 0;
         				audioService.setRestoring(false);
-						Intent bcastReceiverIntent = new Intent(audioService.getPauseAction(),
+						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 		        				null,
 		        				this, 
 				    			audioService.getClass());
 
-						startService(bcastReceiverIntent);
+						startService(serviceIntent);
 					}
 				}
 				break;
@@ -2041,11 +2041,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 					if (isActive == true) {
  	        		    audioService.resumePosition = 0;
  	        		    audioService.setRestoring(false);
-						Intent bcastReceiverIntent = new Intent(audioService.getStopAction(),
+						Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null,
 		        				this, 
 		        				audioService.getClass());
-		        		startService(bcastReceiverIntent);
+		        		startService(serviceIntent);
 					}
 				}
 				break;
@@ -2265,11 +2265,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null value that differs from lastBadHtml. A null value is never new.
 	 */
-	private boolean isNewStatus(String htmlData) {
+	private boolean isNewStatus(String url) {
 		boolean result = false;
 		
-		if (htmlData != null) {
-			if (htmlData.equals(lastBadHtml) == false) {
+		if (url != null) {
+			if (url.equals(lastBadHtml) == false) {
 				result = true;
 			}
 		}
@@ -2523,31 +2523,31 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 			{
 				// This runs on every showDialog, including re-showing after recreation, so the
 				// lookup restarts from pendingTrackItem.
-				AudioItem audioItem1 = pendingTrackItem;
-				if (audioItem1 != null) {
-					if (audioItem1.type.isLive() == true) {
+				AudioItem trackItem = pendingTrackItem;
+				if (trackItem != null) {
+					if (trackItem.type.isLive() == true) {
 						// A live stream whose uri equals lastBadHtml skips the network lookup and
 						// shows the item without stream stats.
-						if (isNewStatus(audioItem1.filename) == true) {
-							pendingTrackItem = audioItem1;
+						if (isNewStatus(trackItem.filename) == true) {
+							pendingTrackItem = trackItem;
 							
-		                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new TrackInfoLoadListener(this, audioItem1));
+		                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new TrackInfoLoadListener(this, trackItem));
 		                    trackInfoTask = urlTask;
-		                    urlTask.execute(audioItem1.filename);
+		                    urlTask.execute(trackItem.filename);
 						} else {
 							// Show the cached information							
-							showTrackInfo(audioItem1, StreamStats.none());
+							showTrackInfo(trackItem, StreamStats.none());
 						}
 					} else {							
-						pendingTrackItem = audioItem1;
+						pendingTrackItem = trackItem;
 
-						TrackInfoExpandListener trackInfoTaskListener = new TrackInfoExpandListener(this, audioItem1);
+						TrackInfoExpandListener trackInfoTaskListener = new TrackInfoExpandListener(this, trackItem);
 
-		            	if (audioItem1.isAsset()) {
+		            	if (trackItem.isAsset()) {
 	                		AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
 	                		trackInfoTask = assetTask;
 	                    	try {
-	                    		String trackInfoTaskEntryName = audioItem1.filename;
+	                    		String trackInfoTaskEntryName = trackItem.filename;
 	                    		String folder = playlist != null ? playlist.folder : null;
 	                        	// Assets sit under the playlist folder when one is set. For
 	                        	// example, "a.mp3" in folder "audio" opens "audio/a.mp3". Without
@@ -2567,13 +2567,13 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	                    		pendingTrackItem = null;
 
 	                    		if (handler != null) {
-	                				handler.post(new TrackInfoFallbackRunnable(this, audioItem1));
+	                				handler.post(new TrackInfoFallbackRunnable(this, trackItem));
 	                			}
 	                    	}
 		            	} else {
 		            		FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoTaskListener);
 		            		trackInfoTask = fileTask;
-	                		fileTask.execute(audioItem1.filename);
+	                		fileTask.execute(trackItem.filename);
 		               	}
 					}
 				} else {
@@ -2640,11 +2640,11 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 						if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
-							Intent bcastReceiverIntent = new Intent(Audio277427.this, SetRingtoneService.class);
-							bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.AUDIO_ITEM", audioItem);
-							bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.RINGTONE_TYPE", type);
-							startService(bcastReceiverIntent);
+							Intent serviceIntent = new Intent(Audio277427.this, SetRingtoneService.class);
+							serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.AUDIO_ITEM", audioItem);
+							serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.SetRingtoneService.RINGTONE_TYPE", type);
+							startService(serviceIntent);
 						}
 					}
 				} else {					
@@ -2691,42 +2691,42 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			trackTitle = item.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String creator = item.artist;
-				String artist = item.album;
-				String genre = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				
-				boolean showCreator = false;	            				
-				if (creator != null && creator.length() > 0) {
-					showCreator = true;
-				}
-				boolean showArtist = false;
+				boolean showArtist = false;	            				
 				if (artist != null && artist.length() > 0) {
 					showArtist = true;
 				}
-				boolean showGenre = false;
-				if (genre != null && genre.length() > 0) {
-					showGenre = true;
+				boolean showAlbum = false;
+				if (album != null && album.length() > 0) {
+					showAlbum = true;
 				}
-				// The parenthesis is added only when at least one of creator, artist or genre is
+				boolean showYear = false;
+				if (year != null && year.length() > 0) {
+					showYear = true;
+				}
+				// The parenthesis is added only when at least one of artist, album or year is
 				// non-empty, and the present parts are joined with ", ".
-				if (showCreator == true || showArtist == true || showGenre == true) {
+				if (showArtist == true || showAlbum == true || showYear == true) {
 					trackTitle += " (";
 	    					
-					if (showCreator) {
-						trackTitle += creator;
-						if (showArtist) {
-							trackTitle += ", " + artist;
-						}
-						if (showGenre) {
-							trackTitle += ", " + genre;
-						}
-					} else if (showArtist) {
+					if (showArtist) {
 						trackTitle += artist;
-						if (showGenre) {
-							trackTitle += ", " + genre;
+						if (showAlbum) {
+							trackTitle += ", " + album;
 						}
-	            	} else if (showGenre) {
-						trackTitle += genre;
+						if (showYear) {
+							trackTitle += ", " + year;
+						}
+					} else if (showAlbum) {
+						trackTitle += album;
+						if (showYear) {
+							trackTitle += ", " + year;
+						}
+	            	} else if (showYear) {
+						trackTitle += year;
 					}
     				trackTitle += ")";
 				}
@@ -2765,46 +2765,46 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 						trackIndex = playlist.getCurrentIndex();
 					}
 					
-					Intent bcastReceiverIntent = new Intent(audioService.getPlayAction(),
+					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 		    				     					null,
 		    				     					Audio277427.this, 
 		    				     					audioService.getClass());
 		    				
-		    		bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.TRACK_INDEX", trackIndex);
-		    		bcastReceiverIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.PLAYER_TYPE", 0);
-		    		startService(bcastReceiverIntent);
+		    		serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.TRACK_INDEX", trackIndex);
+		    		serviceIntent.putExtra("com.nortetec.Sholawat.Nissa.Sabyan.extra.PLAYER_TYPE", 0);
+		    		startService(serviceIntent);
 		    		
 		    		buildEventName();
 		    		getActivityTitleForAnalytics();
 	    		}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent bcastReceiverIntent = new Intent(audioService.getPauseAction(),
+					Intent serviceIntent = new Intent(audioService.getPauseAction(),
 			    				     				null,
 			    				     				this, 
 			    				     				audioService.getClass());
-		    		startService(bcastReceiverIntent);
+		    		startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent bcastReceiverIntent = new Intent(audioService.getStopAction(),
+					Intent serviceIntent = new Intent(audioService.getStopAction(),
 			    				     				null,
 			    				     				this, 
 			    				     				audioService.getClass());
 			    		
-		    		startService(bcastReceiverIntent);
+		    		startService(serviceIntent);
 				}
 			} else if (id == R.id.prev) {
 	            // When the service holds this playlist, the service moves to the previous track.
 	            // Otherwise only the local cursor moves and the list is redrawn, and nothing
 	            // plays.
 	            if (isPlayingPlaylist() == true) {
-	    			Intent bcastReceiverIntent = new Intent(audioService.getPreviousAction(),
+	    			Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 	    									     				null,
 	    									     				this, 
 	    									     				audioService.getClass());
 	    					
-	    					startService(bcastReceiverIntent);
+	    					startService(serviceIntent);
 	            } else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2818,12 +2818,12 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 	            }
 			} else if (id == R.id.next) {
 	            if (isPlayingPlaylist() == true) {
-	    			Intent bcastReceiverIntent = new Intent(audioService.getNextAction(),
+	    			Intent serviceIntent = new Intent(audioService.getNextAction(),
 	    								     				null,
 	    								     				this, 
 	    								     				audioService.getClass());
 	    					
-	    			startService(bcastReceiverIntent);
+	    			startService(serviceIntent);
 	            } else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceSource.MANUAL);
@@ -2922,9 +2922,9 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 					}
 					
-					int bufferPos = audioService.getDuration();
-					if (bufferPos != -1) {
-						setTotalTime(TimeFormatter.format(bufferPos));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2940,19 +2940,18 @@ public class Audio277427 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 						@Override
-						public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-							// The third argument is fromUser. Programmatic setProgress calls also
-							// land here with false, and skipping them keeps broadcast updates from
-							// seeking the player.
-							if (arg2 == true) {
+						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+							// Programmatic setProgress calls also land here with fromUser false, and
+							// skipping them keeps broadcast updates from seeking the player.
+							if (fromUser == true) {
 								if (audioService != null) {
 						        	// Update the state
 									if (isPlayingPlaylist() == true) {
-										audioService.seekTo(arg1);
+										audioService.seekTo(progress);
 									}
 						        	
 						        	// Set the display
-									setCurrentTime(TimeFormatter.format(arg1));
+									setCurrentTime(TimeFormatter.format(progress));
 								}
 							}
 						}

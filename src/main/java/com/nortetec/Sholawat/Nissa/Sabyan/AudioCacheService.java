@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		startSave(lastFileName);
 		// Detaches the listener so the map no longer calls back into this service.
 		if (cache != null)
-			cache.setListener((StatusListener)null);
+			cache.setListener(null);
 		cache = null;
 
 	}
@@ -746,25 +746,25 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	// **************************************************************
 	@Override
-	public final String getFilePath(final String fullPath) {
+	public final String getFilePath(final String key) {
 
-		return cache != null ? cache.getFilePath(fullPath) : "";
-
-	}
-
-	// **************************************************************
-	@Override
-	public final String getAlias(final String fullPath) {
-
-		return cache != null ? cache.getAlias(fullPath) : "";
+		return cache != null ? cache.getFilePath(key) : "";
 
 	}
 
 	// **************************************************************
 	@Override
-	public final String generatePath(final String fullPath) {
+	public final String getAlias(final String key) {
 
-		return cache != null ? cache.generatePath(fullPath) : "";
+		return cache != null ? cache.getAlias(key) : "";
+
+	}
+
+	// **************************************************************
+	@Override
+	public final String generatePath(final String key) {
+
+		return cache != null ? cache.generatePath(key) : "";
 
 	}
 
