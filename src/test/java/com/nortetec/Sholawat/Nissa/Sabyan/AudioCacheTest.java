@@ -28,7 +28,7 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	private static final String P = "com.nortetec.Sholawat.Nissa.Sabyan.";
+	private static final String PACKAGE = "com.nortetec.Sholawat.Nissa.Sabyan.";
 	private static final String LIVE = "http://localhost:18089/live";
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -42,16 +42,16 @@ public class AudioCacheTest {
 		server = StandInServer.start();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
-			filter.addAction(P + "AudioCache.broadcast." + action);
+			filter.addAction(PACKAGE + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String event = intent.getAction().substring(P.length() + 21);
+				String event = intent.getAction().substring(PACKAGE.length() + 21);
 				for (String extra : new String[] {"STATUS", "FILENAME", "FILE"}) {
-					if (intent.getStringExtra(P + "extra." + extra) != null) {
-						event += " " + intent.getStringExtra(P + "extra." + extra);
+					if (intent.getStringExtra(PACKAGE + "extra." + extra) != null) {
+						event += " " + intent.getStringExtra(PACKAGE + "extra." + extra);
 						break;
 					}
 				}
@@ -109,8 +109,8 @@ public class AudioCacheTest {
 		assertEquals("[STATUS_CHANGE QUEUED, STATUS_CHANGE DOWNLOADING, DOWNLOADING, STATUS_CHANGE DOWNLOADED, DOWNLOADED]", events.toString());
 		assertTrue(cache().isCached(uri));
 
-		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-				.putExtra(P + "extra.FILENAME", "Audio277427_cache.dat"));
+		app.startService(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(PACKAGE + "extra.FILENAME", "Audio277427_cache.dat"));
 		await("SAVED Audio277427_cache.dat");
 		ScreensStartTest.chooseRowEntry(screen, 19, row);
 		await("DELETED");
@@ -119,8 +119,8 @@ public class AudioCacheTest {
 
 		// The saved index brings the entry back; the screen's next start finds its file gone.
 		events.clear();
-		app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-				.putExtra(P + "extra.FILENAME", "Audio277427_cache.dat"));
+		app.startService(new Intent(PACKAGE + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+				.putExtra(PACKAGE + "extra.FILENAME", "Audio277427_cache.dat"));
 		await("LOADED Audio277427_cache.dat");
 		assertTrue(cache().isCached(uri));
 		assertEquals(path, cache().getFilePath(uri));
@@ -179,8 +179,8 @@ public class AudioCacheTest {
 		cache().requestCacheFile("a.dat");
 		await("LOADED a.dat");
 		cache().setStatus(LIVE, CacheItem.CacheState.PAUSED);
-		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-				.putExtra(P + "extra.FILENAME", "a.dat"));
+		app.startService(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(PACKAGE + "extra.FILENAME", "a.dat"));
 		host.deliverStartedServices();
 		cache().requestCacheFile("b.dat");
 		await("LOADED b.dat");

@@ -35,8 +35,8 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
-	private static final String P7 = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277427.PlaylistManager.";
-	private static final String P4 = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.";
+	private static final String MANAGER_277427 = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277427.PlaylistManager.";
+	private static final String MANAGER_277424 = "com.nortetec.Sholawat.Nissa.Sabyan.Audio277424.PlaylistManager.";
 	private static final String EXTRA = "com.nortetec.Sholawat.Nissa.Sabyan.PlaylistManager.extra.";
 	private static final List<String> ROWS_277427 = Arrays.asList("Track A", "Track B", "Live Stream",
 			"Evening Tone, Slow", "Morning Tone", "Night Tone");
@@ -86,7 +86,7 @@ public class PlaylistManagersTest {
 	@Test
 	public void audio277427ListsTheFeedEpisodesAndASecondStartLoadsThemFromTheSavedFile() throws Exception {
 		ActivityController<Audio277427> first = listed277427();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts(P7));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts(MANAGER_277427));
 		AudioItem episode = Audio277427_PlaylistManager.getCachedPlaylist().getItem(3);
 		assertEquals("http://localhost:18089/media/evening-tone.wav", episode.filename);
 		assertTrue(episode.description.contains("Stand-in Ensemble"));
@@ -94,7 +94,7 @@ public class PlaylistManagersTest {
 		server.stop();
 		Audio277427 second = start(Audio277427.class).get();
 		host.runUntil("the saved playlist listed", () -> ROWS_277427.equals(ScreensStartTest.rowTitles(second)));
-		assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts(P7).subList(3, 5));
+		assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts(MANAGER_277427).subList(3, 5));
 	}
 
 	@Test
@@ -106,12 +106,12 @@ public class PlaylistManagersTest {
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.getActionView() instanceof ProgressBar);
 		host.runUntil("the refresh ended", () -> refresh.getActionView() == null);
-		host.runUntil("the refreshed playlist saved", () -> broadcasts(P7).size() == 5);
+		host.runUntil("the refreshed playlist saved", () -> broadcasts(MANAGER_277427).size() == 5);
 		// Back after leaving: onStop saves the playlist, onRestart reloads the saved file.
 		controller.pause().stop().restart().resume();
-		host.runUntil("reloaded", () -> broadcasts(P7).size() == 8);
+		host.runUntil("reloaded", () -> broadcasts(MANAGER_277427).size() == 8);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"),
-				broadcasts(P7).subList(3, 8));
+				broadcasts(MANAGER_277427).subList(3, 8));
 		assertEquals(ROWS_277427, ScreensStartTest.rowTitles(screen));
 	}
 
@@ -124,7 +124,7 @@ public class PlaylistManagersTest {
 		assertTrue(refresh.getActionView() instanceof ProgressBar);
 		host.runUntil("the refresh ended", () -> refresh.getActionView() == null);
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio277427_PlaylistManager.getStatus(app));
-		assertEquals("ERROR ERROR_EXPANDING", broadcasts(P7).get(3));
+		assertEquals("ERROR ERROR_EXPANDING", broadcasts(MANAGER_277427).get(3));
 		assertEquals(ROWS_277427, ScreensStartTest.rowTitles(screen));
 	}
 
@@ -156,11 +156,11 @@ public class PlaylistManagersTest {
 			host = new AppHost();
 			start(Audio277427.class);
 			host.runUntil("the feed asked for", () -> asked.getCount() == 0);
-			app.startService(new Intent(P7 + "action.CANCEL", null, app, Audio277427_PlaylistManager.class));
+			app.startService(new Intent(MANAGER_277427 + "action.CANCEL", null, app, Audio277427_PlaylistManager.class));
 			host.deliverStartedServices();
 			answer.countDown();
-			host.runUntil("the expand ended", () -> broadcasts(P7).size() == 2);
-			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), broadcasts(P7));
+			host.runUntil("the expand ended", () -> broadcasts(MANAGER_277427).size() == 2);
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), broadcasts(MANAGER_277427));
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio277427_PlaylistManager.getStatus(app));
 		} finally {
 			feed.stop(0);
@@ -176,20 +176,20 @@ public class PlaylistManagersTest {
 		load.setAccessible(true);
 		File file = app.getFileStreamPath("Audio277424_playlist.json");
 		load.invoke(screen, 86400000L);
-		host.runUntil("expanded and saved", () -> broadcasts(P4).size() == 3);
+		host.runUntil("expanded and saved", () -> broadcasts(MANAGER_277424).size() == 3);
 		file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		load.invoke(screen, 86400000L);
-		host.runUntil("stale, expanded and saved", () -> broadcasts(P4).size() == 6);
+		host.runUntil("stale, expanded and saved", () -> broadcasts(MANAGER_277424).size() == 6);
 		load.invoke(screen, 86400000L);
-		host.runUntil("loaded and saved", () -> broadcasts(P4).size() == 8);
+		host.runUntil("loaded and saved", () -> broadcasts(MANAGER_277424).size() == 8);
 		try (FileWriter out = new FileWriter(file)) {
 			out.write("{\"tracks\": ");
 		}
 		load.invoke(screen, 86400000L);
-		host.runUntil("unreadable, expanded and saved", () -> broadcasts(P4).size() == 11);
+		host.runUntil("unreadable, expanded and saved", () -> broadcasts(MANAGER_277424).size() == 11);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
 				"PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED",
-				"PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts(P4));
+				"PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts(MANAGER_277424));
 		assertEquals(rows, ScreensStartTest.rowTitles(screen));
 	}
 
@@ -204,11 +204,11 @@ public class PlaylistManagersTest {
 		Playlist saved = builder.addTracks(new String[] {"track_1.wav", "http://localhost:18089/live"},
 				new String[] {"One", "Radio"}, new String[] {"First", "On air"}, new String[] {"asset", "live"}).build();
 		Audio277424_PlaylistManager.setCurrentPlaylist(saved);
-		app.startService(new Intent(P4 + "action.SAVE", null, app, Audio277424_PlaylistManager.class)
+		app.startService(new Intent(MANAGER_277424 + "action.SAVE", null, app, Audio277424_PlaylistManager.class)
 				.putExtra(EXTRA + "FILENAME", "Audio277424_playlist.json"));
 		host.runUntil("saved", () -> Audio277424_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
 		Audio277424_PlaylistManager.setCurrentPlaylist(null);
-		app.startService(new Intent(P4 + "action.LOAD", null, app, Audio277424_PlaylistManager.class)
+		app.startService(new Intent(MANAGER_277424 + "action.LOAD", null, app, Audio277424_PlaylistManager.class)
 				.putExtra(EXTRA + "FILENAME", "Audio277424_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
 		host.runUntil("loaded", () -> Audio277424_PlaylistManager.getCurrentPlaylist() != null);
 		Playlist loaded = Audio277424_PlaylistManager.getCurrentPlaylist();

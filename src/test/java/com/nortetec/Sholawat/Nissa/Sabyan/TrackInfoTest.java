@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 5: the row's context "track info" (group 6) on both screens, for asset tracks and the live
+ * The row's context "track info" (group 6) on both screens, for asset tracks and the live
  * stream. Robolectric's managed dialogs differ from Android's in two ways the tests keep to: its
  * removeDialog forgets a dialog without dismissing it, and it shows a kept dialog again without
  * onPrepareDialog (so a screen's info dialog is read on its first show only).
